@@ -1,0 +1,327 @@
+package com.elmeno.legend.ui.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.elmeno.legend.R;
+import com.elmeno.legend.helpers.ExportPreferencesHelper;
+
+/**
+ * Dialog for choosing export aspect ratio and quality; each radio change is written to
+ * ExportPreferencesHelper at once, so OK only dismisses and there is no cancel path.
+ */
+public class SettingsDialogFragment extends DialogFragment implements RadioGroup.OnCheckedChangeListener {
+
+    SettingsDialogListener listener;
+    
+    @BindView(R.id.rgExportQuality)
+    RadioGroup rgQuality;
+
+    @BindView(R.id.rb1080p)
+    RadioButton rb1080p;
+
+    @BindView(R.id.rb512p)
+    RadioButton rb512p;
+
+    @BindView(R.id.rb720p)
+    RadioButton rb720p;
+
+    @BindView(R.id.rbInsta)
+    RadioButton rbInsta;
+
+
+    @BindView(R.id.rbSquare)
+    RadioButton rbSquare;
+
+    @BindView(R.id.rbLarge)
+    RadioButton rbLarge;
+
+    @BindView(R.id.rgAspectRatio)
+    RadioGroup rgAspectRatio;
+
+
+    @BindView(R.id.tvVideoExportOnly)
+    TextView tvVideoExportOnly;
+
+
+
+
+    ExportPreferencesHelper exportPreferencesWrapper;
+
+    /**
+     * Holds the aspect-ratio group's current value; the quality handler reads it, so it must be
+     * set before either listener is attached.
+     */
+    String currentAspectRatio = null;
+    String selectedAspectRatio;
+    int selectedQuality;
+
+    private String savedAspectRatio;
+    private int savedQuality;
+    /**
+     * The layout is bound before setupChoices because every radio field is null until
+     * ButterKnife.bind runs.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        exportPreferencesWrapper = new ExportPreferencesHelper(getActivity());
+
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_settings, null);
+        ButterKnife.bind(this,view);
+
+        setupChoices();
+
+        Dialog dialog = buildSettingsDialog(getActivity(), view);
+
+        return dialog;
+    }
+
+    private void setupChoices() {
+        //Aspect Ratio
+        savedAspectRatio= selectedAspectRatio = exportPreferencesWrapper.getAspectRatio();
+
+        if(savedAspectRatio.equals("large")) {
+            rbLarge.setChecked(true);
+            currentAspectRatio = "large";
+            rb512p.setText(getString(R.string.export_512_1));
+            rb720p.setText(getString(R.string.export_720_1));
+            rb1080p.setText(getString(R.string.export_1080_1));
+            rb512p.setTag(512);
+            rb720p.setTag(720);
+            rb1080p.setTag(1080);
+        }
+       else  if(savedAspectRatio.equals("stories") || savedAspectRatio.equals("horizontal") || savedAspectRatio.equals("vertical") ) {
+            currentAspectRatio = savedAspectRatio;
+            rbInsta.setChecked(true);
+            rb512p.setText(getString(R.string.horizontal));
+            rb720p.setText(getString(R.string.vertical));
+            rb1080p.setText(getString(R.string.stories));
+            rb512p.setTag(566);
+            rb720p.setTag(1350);
+            rb1080p.setTag(1920);
+        } else if (savedAspectRatio.equals("square")) {
+            rbSquare.setChecked(true);
+           currentAspectRatio = "square" ;
+            rb512p.setText(getString(R.string.export_512));
+            rb720p.setText(getString(R.string.export_720));
+            rb1080p.setText(getString(R.string.export_1080));
+            rb512p.setTag(512);
+            rb720p.setTag(720);
+            rb1080p.setTag(1080);
+        } else {
+            currentAspectRatio = "square" ;
+            rbSquare.setChecked(true);
+            rb512p.setText(getString(R.string.export_512));
+            rb720p.setText(getString(R.string.export_720));
+            rb1080p.setText(getString(R.string.export_1080));
+            rb512p.setTag(512);
+            rb720p.setTag(720);
+            rb1080p.setTag(1080);
+        }
+
+        //Quality
+        savedQuality = selectedQuality = exportPreferencesWrapper.getQuality();
+
+        // Checks both the square/large size and its Insta counterpart because the same button
+        // carries either tag depending on the aspect ratio.
+        if(savedQuality ==512 || savedQuality == 566){
+            if(savedQuality==566){
+                rbInsta.setTag("horizontal");
+            }
+        rb512p.setChecked(true);
+
+        }else if(savedQuality ==720 || savedQuality == 1350) {
+            if(savedQuality==1350){
+                rbInsta.setTag("vertical");
+            }
+            rb720p.setChecked(true);
+        }else if(savedQuality ==1080 || savedQuality ==1920){
+
+            if(savedQuality==1920){
+                rbInsta.setTag("stories");
+            }
+            rb1080p.setChecked(true);
+        }
+
+        // The hint is shown for any quality above 512, so 566, 720, 1080, 1350 and 1920 all show
+        // it.
+        manageVideoExportOnlyVisibility(savedQuality);
+
+        // Set after the checks above, so the rbInsta tags written inside them are always replaced
+        // by "stories"; the aspect handler reads these tags.
+        rbLarge.setTag("large");
+        rbInsta.setTag("stories");
+        rbSquare.setTag("square");
+
+        // Listeners are attached only after the initial setChecked calls, so restoring saved state
+        // does not write preferences back.
+        rgAspectRatio.setOnCheckedChangeListener(this);
+
+        rgQuality.setOnCheckedChangeListener(this);
+
+
+    }
+
+    private Dialog buildSettingsDialog(Activity activity, View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dismiss();
+
+                    }
+                });
+
+        // The dialog is shown here with builder.show() and the same instance is returned from
+        // onCreateDialog.
+        return builder.show();
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+
+
+        // A single listener serves both groups, so it branches on which group fired.
+        switch (group.getId()) {
+            case R.id.rgExportQuality:
+                // Tags are Integer only in the quality group; the cast needs every quality button
+                // to have been given a numeric tag.
+                int mask = (Integer)group.findViewById(checkedId).getTag();
+                selectedQuality = mask;
+                exportPreferencesWrapper.setQuality(mask);
+
+                // Under an Insta ratio the chosen quality also chooses the variant: 566 gives
+                // horizontal, 1350 vertical, any other value stories.
+                if(currentAspectRatio.equalsIgnoreCase("stories")
+                        || currentAspectRatio.equalsIgnoreCase("horizontal")
+                        || currentAspectRatio.equalsIgnoreCase("vertical")) {
+
+                    if(selectedQuality==566){
+                        currentAspectRatio ="horizontal";
+                    } else if(selectedQuality==1350){
+                        currentAspectRatio="vertical";
+                    } else {
+                        currentAspectRatio = "stories";
+                    }
+
+                    selectedAspectRatio = currentAspectRatio;
+                    exportPreferencesWrapper.setAspectRatio(selectedAspectRatio);
+
+                }
+
+                manageVideoExportOnlyVisibility(mask);
+
+
+                break;
+            case R.id.rgAspectRatio:
+                // Switching aspect ratio retags the quality buttons but leaves the checked button
+                // and selectedQuality unchanged, so the stored quality can be from the previous
+                // ratio until the user picks again.
+                currentAspectRatio = (String)group.findViewById(checkedId).getTag();
+                if(currentAspectRatio.equalsIgnoreCase("square")) {
+                    rb512p.setText(getString(R.string.export_512));
+                    rb720p.setText(getString(R.string.export_720));
+                    rb1080p.setText(getString(R.string.export_1080));
+                    rb512p.setTag(512);
+                    rb720p.setTag(720);
+                    rb1080p.setTag(1080);
+                } else if(currentAspectRatio.equalsIgnoreCase("large")){
+                    rb512p.setText(getString(R.string.export_512_1));
+                    rb720p.setText(getString(R.string.export_720_1));
+                    rb1080p.setText(getString(R.string.export_1080_1));
+                    rb512p.setTag(512);
+                    rb720p.setTag(720);
+                    rb1080p.setTag(1080);
+                } else {
+
+                    rb512p.setText(getString(R.string.horizontal));
+                    rb720p.setText(getString(R.string.vertical));
+                    rb1080p.setText(getString(R.string.stories));
+                    rb512p.setTag(566);
+                    rb720p.setTag(1350);
+                    rb1080p.setTag(1920);
+                }
+
+                // Selecting the Insta radio always stores "stories", whatever variant was stored
+                // before.
+                selectedAspectRatio = currentAspectRatio;
+                exportPreferencesWrapper.setAspectRatio(selectedAspectRatio);
+                break;
+        }
+    }
+
+    /**
+     * INVISIBLE rather than GONE keeps the label's space, so the layout does not shift when
+     * quality changes.
+     */
+    private void manageVideoExportOnlyVisibility(int quality) {
+        boolean visible = quality > 512;
+        tvVideoExportOnly.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public interface SettingsDialogListener {
+        void onSettingsDialogDismissed(SettingsDialogFragment dialog);
+    }
+
+    // Override the Fragment.onAttach() method to instantiate the SettingsDialogListener
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Verify that the host activity implements the callback interface
+        try {
+            // Instantiate the SettingsDialogListener so we can send events to the host
+            listener = (SettingsDialogListener) activity;
+        } catch (ClassCastException e) {
+            // The activity doesn't implement the interface, throw exception
+            throw new ClassCastException(activity.toString()
+                    + " must implement SettingsDialogListener");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+
+        // The host is told before super.onDismiss, so it can still read the selected values from
+        // this fragment.
+        listener.onSettingsDialogDismissed(this);
+        super.onDismiss(dialog);
+
+    }
+
+    public String getSelectedAspectRatio() {
+        return selectedAspectRatio;
+    }
+
+    public int getSelectedQuality() {
+        return selectedQuality;
+    }
+
+    /**
+     * Compares against the value loaded when the dialog opened, not against the last saved
+     * preference.
+     */
+    public boolean didChangeAspectRatio() {
+        return !savedAspectRatio.equals(selectedAspectRatio);
+    }
+}
