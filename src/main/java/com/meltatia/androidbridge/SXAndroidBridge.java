@@ -9,6 +9,8 @@ import androidx.annotation.IntDef;
 import com.meltatia.androidbridge.python.SXPythonInterpreter;
 import com.meltatia.androidbridge.utils.LibDataUtils;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -7,7 +7,7 @@ import com.elmeno.legend.LegendConfig;
 import com.elmeno.legend.events.ExportBus;
 import com.elmeno.legend.services.ExportService;
 import com.squareup.otto.Subscribe;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.meltatia.androidbridge.models.SXDirectorInput;
 
 import java.lang.ref.WeakReference;

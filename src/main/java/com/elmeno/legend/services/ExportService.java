@@ -17,7 +17,7 @@ import com.elmeno.legend.events.ExportBus;
 import com.elmeno.legend.ui.notifications.ExportNotification;
 import com.elmeno.legend.utils.CommonUtils;
 import com.elmeno.legend.utils.FileUtils;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.meltatia.androidbridge.exporter.SXFileExporter;
 import com.meltatia.androidbridge.models.SXDirectorInput;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.elmeno.legend.LegendConfig;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.facebook.messenger.MessengerUtils;
 import com.facebook.messenger.ShareToMessengerParams;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 public class ShareUtils {
 

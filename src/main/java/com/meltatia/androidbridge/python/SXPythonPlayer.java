@@ -1,6 +1,6 @@
 package com.meltatia.androidbridge.python;
 
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 /**
  * Wraps a native player at cptr; state moves NONE, READY, then PAUSED or PLAYING, and native

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.meltatia.androidbridge.SXAndroidBridge;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.meltatia.androidbridge.python.SXPythonPlayer;
 
 import java.lang.ref.WeakReference;

@@ -1,6 +1,6 @@
 package com.meltatia.androidbridge.utils;
 
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 

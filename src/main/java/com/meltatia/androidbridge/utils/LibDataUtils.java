@@ -7,7 +7,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.meltatia.androidbridge.SXAndroidBridge;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.bumptech.glide.signature.StringSignature;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.elmeno.legend.helpers.ExportPreferencesHelper;
 import com.facebook.messenger.MessengerUtils;
 import com.facebook.messenger.ShareToMessengerParams;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.meltatia.androidbridge.models.SXDirectorInput;
 import com.meltatia.androidbridge.models.SXLegendProject;
 

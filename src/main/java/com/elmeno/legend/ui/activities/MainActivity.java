@@ -46,7 +46,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 import com.squareup.picasso.Picasso;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.meltatia.androidbridge.SXAndroidBridge;
-import com.meltatia.androidbridge.Timber;
+import timber.log.Timber;
 import com.meltatia.androidbridge.models.SXLegendProject;
 import com.meltatia.androidbridge.python.SXPythonInterpreter;
 import com.meltatia.androidbridge.widgets.SXPreview;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Mobile Ads request (an ad service is not rebuilt here).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
