@@ -1,0 +1,146 @@
+package com.elmeno.legend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elmeno.legend.events.ExportBus;
+import com.elmeno.legend.helpers.ExportPreferencesHelper;
+import com.elmeno.legend.services.ExportService;
+import com.elmeno.legend.ui.notifications.ExportNotification;
+import com.meltatia.androidbridge.SXAndroidBridge;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as the phone would: a fresh process, the user's answer to the permission dialog,
+ * activities started from the intents the app sends, and time passing on the main thread.
+ */
+public final class AppRun {
+
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
+    private AppRun() {
+    }
+
+    /**
+     * Robolectric keeps the app's classes between tests; a new process would start with their
+     * static state as the first commit declares it.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(SXAndroidBridge.class, "isInstalled", false);
+        ReflectionHelpers.setStaticField(SXAndroidBridge.class, "installCallbacks", new ArrayList<>());
+        ReflectionHelpers.setStaticField(LegendConfig.class, "cachePath", null);
+        ReflectionHelpers.setStaticField(ExportPreferencesHelper.class, "quality", 0);
+        ReflectionHelpers.setStaticField(ExportPreferencesHelper.class, "aspectRatio", null);
+        ReflectionHelpers.setStaticField(ExportNotification.class, "notificationBuilder", null);
+        ExportService.isRunning = false;
+        // On a phone the public folders (Pictures, Movies) lie in the external storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // ButterKnife re-enables clicks from a task on the main looper, which a finished test drops.
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        Map<?, ?> handlers = ReflectionHelpers.getField(ExportBus.getInstance(), "handlersByType");
+        handlers.clear();
+        // FileProvider caches its roots, which lie in this test's own folders.
+        Map<?, ?> fileProviderRoots = ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache");
+        fileProviderRoots.clear();
+        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        // The system creates the app's content providers as its process starts.
+        for (android.content.pm.ProviderInfo provider : packageInfo().providers) {
+            try {
+                Robolectric.buildContentProvider(Class.forName(provider.name)
+                        .asSubclass(android.content.ContentProvider.class)).create(provider);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static android.content.pm.PackageInfo packageInfo() {
+        try {
+            return app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Starts the launcher activity with the given intent's action and extras, if any. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        waitUntil(() -> SXAndroidBridge.isInstalled);
+        return controller;
+    }
+
+    /** Starts the activity that the given one started last, from the very intent it sent. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> activityClass) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !activityClass.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + activityClass.getSimpleName() + " to be started, got " + next);
+        }
+        return Robolectric.buildActivity(activityClass, next).setup();
+    }
+
+    /** Lets the main thread run, as time passes, until the condition holds (or fails after 60 s). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the machine's ffmpeg, as a camera, a gallery or a music app would make the file. */
+    public static java.io.File ffmpeg(java.io.File out, String... args) throws Exception {
+        java.util.List<String> command = new ArrayList<>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error"));
+        command.addAll(java.util.Arrays.asList(args));
+        command.add(out.getAbsolutePath());
+        out.getParentFile().mkdirs();
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed for " + out);
+        }
+        return out;
+    }
+
+    /** Width, height and codec of the first video stream, and whether there is an audio stream. */
+    public static String probe(java.io.File file) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_type,codec_name,width,height", "-of", "csv=p=0", file.getAbsolutePath()).start();
+        String out = new String(process.getInputStream().readAllBytes()).trim().replace('\n', ';');
+        process.waitFor();
+        return out;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
