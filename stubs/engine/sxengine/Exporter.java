@@ -44,7 +44,7 @@ final class Exporter {
         File errors = File.createTempFile("ffmpeg", ".log");
         try {
             List<String> command = new ArrayList<>(Arrays.asList(
-                    "ffmpeg", "-y", "-nostdin", "-v", "error", "-progress", "pipe:1", "-nostats"));
+                    "ffmpeg", "-y", "-nostdin", "-v", "error", "-xerror", "-progress", "pipe:1", "-nostats"));
             String filters;
             String media = project.getMediaFilePath();
             if (media != null && new File(media).isFile()) {

@@ -48,6 +48,9 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(ExportPreferencesHelper.class, "aspectRatio", null);
         ReflectionHelpers.setStaticField(ExportNotification.class, "notificationBuilder", null);
         ExportService.isRunning = false;
+        // The display's vsync comes every 16 ms (Robolectric's default of 0 never lets time pass
+        // while a view keeps asking for frames, as the preview does).
+        org.robolectric.shadows.ShadowChoreographer.setPostFrameCallbackDelay(16);
         // On a phone the public folders (Pictures, Movies) lie in the external storage.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -77,6 +80,39 @@ public final class AppRun {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Another app on the phone that handles the action for the type, e.g. a viewer or a share target. */
+    public static void installAppFor(String action, String mimeType) throws Exception {
+        android.content.ComponentName component = new android.content.ComponentName("other.app." + action, "Handler");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The intent of the last service of that class the app started. */
+    public static Intent startedService(Class<?> serviceClass) {
+        Intent intent;
+        do {
+            // (the Facebook SDK asks for Google services too)
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) {
+                throw new AssertionError("expected " + serviceClass.getSimpleName() + " to be started");
+            }
+        } while (intent.getComponent() == null || !serviceClass.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Plays the system's part for a service the app started: runs it until it stops itself. */
+    public static <T extends android.app.Service> T runService(Class<T> serviceClass) {
+        Intent intent = startedService(serviceClass);
+        org.robolectric.android.controller.ServiceController<T> service =
+                Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        return service.get();
     }
 
     public static Application app() {

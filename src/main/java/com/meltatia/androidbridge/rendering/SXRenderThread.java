@@ -13,6 +13,7 @@ import timber.log.Timber;
 import com.meltatia.androidbridge.python.SXPythonPlayer;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Thread that renders a project on an EGL surface through a SXPythonPlayer.
@@ -40,6 +41,7 @@ public abstract class SXRenderThread extends Thread {
     private volatile boolean isPaused = false;
 
     private volatile RenderHandler renderHandler;
+    private final CountDownLatch renderHandlerReady = new CountDownLatch(1);
     private SXPythonPlayer player;
 
     // public
@@ -86,6 +88,7 @@ public abstract class SXRenderThread extends Thread {
         // thread's looper.
         Looper.prepare();
         renderHandler = new RenderHandler(this);
+        renderHandlerReady.countDown();
         Log.d("Thread started", "");
         try {
             glInit();
@@ -297,7 +300,18 @@ public abstract class SXRenderThread extends Thread {
         this.weakListener = new WeakReference<>(listener);
     }
 
+    /**
+     * Once the thread is started, waits until run() has made the handler, so that no message is
+     * lost while the thread starts.
+     */
     public RenderHandler getHandler() {
+        if (isAlive()) {
+            try {
+                renderHandlerReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return renderHandler;
     }
 

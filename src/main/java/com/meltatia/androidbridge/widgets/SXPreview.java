@@ -270,8 +270,7 @@ import java.util.Locale;
 
   private void updateRenderThread(String directorInput) {
     if (sxRenderThread != null) {
-      // The handler can still be null while the thread starts, and the load message is then not
-      // sent.
+      // The handler is null only when the thread is not running.
       SXRenderThread.RenderHandler renderHandler = sxRenderThread.getHandler();
       if (renderHandler != null) {
         renderHandler.sendLoadProject(

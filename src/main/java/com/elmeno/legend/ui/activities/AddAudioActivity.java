@@ -85,6 +85,15 @@ public class AddAudioActivity extends AppCompatActivity {
         audioPath = getIntent().getStringExtra(getString(R.string.audioPath));
         filePath = getIntent().getStringExtra(getString(R.string.filePath));
         mp = new MediaPlayer();
+        // Registered before the synchronous prepare(), which reports to it.
+        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                duration = mp.getDuration();
+                endTime.setText(getTime(duration));
+                startTime.setText("0:0");
+            }
+        });
 
         try {
             // Any failure here is only logged; mp stays unprepared, and onResume later calls
@@ -100,24 +109,13 @@ public class AddAudioActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Registered after the synchronous prepare() has already finished, so this callback may
-        // never run and duration can stay 0.
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                duration = mp.getDuration();
-                endTime.setText(getTime(duration));
-                startTime.setText("0:0");
-            }
-        });
 
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
             public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
-                // This is the seconds part of the duration only (minutes removed), e.g. 125000 ms
-                // gives 5 s, not 125. fromSec is scaled from that value.
-                float totalSeconds = TimeUnit.MILLISECONDS.toSeconds(duration) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
+                // The whole duration in seconds, e.g. 125000 ms gives 125 s; fromSec is that share
+                // of it.
+                float totalSeconds = duration / 1000f;
                 fromSec = totalSeconds * (leftValue / 100);
                 startTime.setText(getTime((int) (duration * (leftValue / 100))));
                 // Seeks by percentage of the full duration in ms, e.g. 40% of 125000 = 50000 ms.
@@ -193,9 +191,9 @@ public class AddAudioActivity extends AppCompatActivity {
         fmpegUtils = FFmpegUtils.newInstance(this);
         fmpegUtils.listener(mVideoEncodeListener).loadFFMpegBinary();
         if (mp != null) {
-            // fromSec is in seconds but seekTo expects ms, and the seek bar expects a percentage.
-            mp.seekTo((int) fromSec);
-            rangeSeekBar.setValue(fromSec);
+            // fromSec is in seconds: seekTo takes ms, and the seek bar a percentage of the duration.
+            mp.seekTo((int) (fromSec * 1000));
+            rangeSeekBar.setValue(duration > 0 ? fromSec * 100000f / duration : 0);
             mp.start();
         }
         super.onResume();
@@ -265,6 +263,14 @@ public class AddAudioActivity extends AppCompatActivity {
                     mp.release();
                 }
                 mp = new MediaPlayer();
+                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        duration = mp.getDuration();
+                        endTime.setText(getTime(duration));
+                        startTime.setText("0:0");
+                    }
+                });
 
                 try {
                     mp.setDataSource(audioPath);
@@ -278,15 +284,6 @@ public class AddAudioActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        duration = mp.getDuration();
-                        endTime.setText(getTime(duration));
-                        startTime.setText("0:0");
-                    }
-                });
             }
 
         }
