@@ -13,6 +13,9 @@ import android.view.View;
 
 public class BarVisualizer extends View {
 
+    /** Ten captures a second. */
+    private static final int CAPTURE_RATE_MILLIHERTZ = 10000;
+
     private final Paint paint = new Paint();
     private float density = 50;
     private byte[] bytes;
@@ -42,8 +45,6 @@ public class BarVisualizer extends View {
             visualizer.release();
         }
         visualizer = new Visualizer(audioSessionId);
-        visualizer.setEnabled(false);
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
@@ -54,7 +55,7 @@ public class BarVisualizer extends View {
             @Override
             public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
             }
-        }, Visualizer.getMaxCaptureRate() / 2, true, false);
+        }, CAPTURE_RATE_MILLIHERTZ, true, false);
         visualizer.setEnabled(true);
     }
 

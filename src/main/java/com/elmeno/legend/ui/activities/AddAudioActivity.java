@@ -85,15 +85,6 @@ public class AddAudioActivity extends AppCompatActivity {
         audioPath = getIntent().getStringExtra(getString(R.string.audioPath));
         filePath = getIntent().getStringExtra(getString(R.string.filePath));
         mp = new MediaPlayer();
-        // Registered before the synchronous prepare(), which reports to it.
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                duration = mp.getDuration();
-                endTime.setText(getTime(duration));
-                startTime.setText("0:0");
-            }
-        });
 
         try {
             // Any failure here is only logged; mp stays unprepared, and onResume later calls
@@ -109,6 +100,16 @@ public class AddAudioActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Registered after the synchronous prepare() has finished; the player's prepared event
+        // still reaches it through the main looper.
+        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                duration = mp.getDuration();
+                endTime.setText(getTime(duration));
+                startTime.setText("0:0");
+            }
+        });
 
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
@@ -263,14 +264,6 @@ public class AddAudioActivity extends AppCompatActivity {
                     mp.release();
                 }
                 mp = new MediaPlayer();
-                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        duration = mp.getDuration();
-                        endTime.setText(getTime(duration));
-                        startTime.setText("0:0");
-                    }
-                });
 
                 try {
                     mp.setDataSource(audioPath);
@@ -284,6 +277,15 @@ public class AddAudioActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+
+                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        duration = mp.getDuration();
+                        endTime.setText(getTime(duration));
+                        startTime.setText("0:0");
+                    }
+                });
             }
 
         }
