@@ -45,10 +45,10 @@ public class DownloadImageHelper {
             public void run() {
                 Bitmap result;
                 try {
+                    // No fit(): Picasso can't fit a synchronous get() to a target.
                     result = Picasso
                             .get()
                             .load(url.trim())
-                            .fit()
                             .get();
 
                     saveBitmapOnDisk(result, directory.trim(), fileName.trim());

@@ -64,7 +64,8 @@ public class SXImageUtils {
                     .fitCenter()
                     .signature(new StringSignature(Long.toString(timeMs)))
                     .videoDecoder(new FileDescriptorBitmapDecoder(
-                            new VideoBitmapDecoder((int) timeMs),
+                            // The decoder takes microseconds; a negative time keeps its default frame.
+                            new VideoBitmapDecoder((int) (timeMs < 0 ? timeMs : timeMs * 1000)),
                             Glide.get(context).getBitmapPool(),
                             DecodeFormat.PREFER_ARGB_8888))
                     .into(width, height)
