@@ -48,9 +48,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(ExportPreferencesHelper.class, "aspectRatio", null);
         ReflectionHelpers.setStaticField(ExportNotification.class, "notificationBuilder", null);
         ExportService.isRunning = false;
-        // The display's vsync comes every 16 ms (Robolectric's default of 0 never lets time pass
-        // while a view keeps asking for frames, as the preview does).
-        org.robolectric.shadows.ShadowChoreographer.setPostFrameCallbackDelay(16);
+        org.robolectric.shadows.ShadowChoreographer.setPostFrameCallbackDelay(0);
         // On a phone the public folders (Pictures, Movies) lie in the external storage.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -174,6 +172,24 @@ public final class AppRun {
         String out = new String(process.getInputStream().readAllBytes()).trim().replace('\n', ';');
         process.waitFor();
         return out;
+    }
+
+    /**
+     * The display's vsync comes every 16 ms: Robolectric's default of 0 never lets time pass while
+     * a view keeps asking for frames, as the preview does.
+     */
+    public static void vsyncEvery16Ms() {
+        org.robolectric.shadows.ShadowChoreographer.setPostFrameCallbackDelay(16);
+    }
+
+    /** Messenger starts the app so, for a reply in one of its threads. */
+    public static Intent messengerReply() {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-1");
+        android.os.Bundle appLink = new android.os.Bundle();
+        appLink.putBundle("extras", extras);
+        return new Intent(Intent.ACTION_PICK).setClassName(app(), "com.elmeno.legend.ui.activities.MainActivity")
+                .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314").putExtra("al_applink_data", appLink);
     }
 
     public static void idle(long millis) {

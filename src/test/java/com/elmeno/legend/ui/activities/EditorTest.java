@@ -295,14 +295,7 @@ public class EditorTest {
 
     @Test
     public void messengerReplyFlowSendsTheSharedFileBack() {
-        // Messenger starts the app so, for a reply in a thread.
-        android.os.Bundle extras = new android.os.Bundle();
-        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-1");
-        android.os.Bundle appLink = new android.os.Bundle();
-        appLink.putBundle("extras", extras);
-        start(new Intent(Intent.ACTION_PICK).setClass(app(), MainActivity.class)
-                .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
-                .putExtra("al_applink_data", appLink));
+        start(AppRun.messengerReply());
         assertEquals(View.VISIBLE, activity.btnStepBack.getVisibility());
         openToolbelt();
         activity.findViewById(R.id.btnFabToggleToolbelt).performClick();

@@ -90,6 +90,7 @@ public class ShareScreenTest {
 
     /** Plays the display's part: the preview's TextureView gets its surface. */
     private void showPreview() {
+        AppRun.vsyncEvery16Ms();
         AppRun.waitUntil(() -> share.lPreview.getChildAt(0) instanceof TextureView);
         surface = new SurfaceTexture(0);
         TextureView textureView = (TextureView) share.lPreview.getChildAt(0);
@@ -289,12 +290,7 @@ public class ShareScreenTest {
 
     @Test
     public void replyFlowSendsTheGifBackToTheEditor() {
-        android.os.Bundle extras = new android.os.Bundle();
-        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-1");
-        android.os.Bundle appLink = new android.os.Bundle();
-        appLink.putBundle("extras", extras);
-        openShareScreen(new Intent(Intent.ACTION_PICK).setClass(app(), MainActivity.class)
-                .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314").putExtra("al_applink_data", appLink));
+        openShareScreen(AppRun.messengerReply());
         assertEquals(View.INVISIBLE, share.findViewById(R.id.btnShare).getVisibility());
         share.findViewById(R.id.btnShareMessenger).performClick();
         AppRun.runService(ExportService.class);
