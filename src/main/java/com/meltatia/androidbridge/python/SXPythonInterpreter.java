@@ -13,8 +13,8 @@ public class SXPythonInterpreter {
 
 
     // Runs a Python function, reporting its outcome to the listener
-    public static native String executeFunction(String module,
-                                                String function,
+    public static native String executeFunction(String function,
+                                                String module,
                                                 String[] params,
                                                 Listener listener);
 
