@@ -29,12 +29,12 @@ public class Permissions {
         }
     }
 
+    /**
+     * The rationale dialog is the system's part here, so its title is not shown.
+     */
     public static class Options {
 
-        private String rationaleDialogTitle;
-
         public Options setRationaleDialogTitle(String rationaleDialogTitle) {
-            this.rationaleDialogTitle = rationaleDialogTitle;
             return this;
         }
     }
