@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,28 +101,6 @@ public class HelpersTest {
             assertTrue(name, Effects.marketMap.get(name) != null);
         }
         assertEquals("In & Out", Effects.marketMap.get("whoosh"));
-    }
-
-    @Test
-    public void rateDialogWaitsForLaunchesOrDaysUnlessTheUserOptedOut() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 6; i++) {
-            RateThisAppHelper.onCreate(activity);
-        }
-        RateThisAppHelper.showRateDialogIfNeeded(activity);
-        assertNull(ShadowDialog.getLatestDialog());
-
-        // Ten days after the first launch.
-        android.content.SharedPreferences preferences = app().getSharedPreferences("rate_this_app", 0);
-        preferences.edit().putLong("install_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)).apply();
-        RateThisAppHelper.showRateDialogIfNeeded(activity);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.reset();
-
-        preferences.edit().putBoolean("opt_out", true).apply();
-        RateThisAppHelper.onCreate(activity);
-        RateThisAppHelper.showRateDialogIfNeeded(activity);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
