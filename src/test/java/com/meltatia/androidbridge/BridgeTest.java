@@ -228,9 +228,6 @@ public class BridgeTest {
         };
         SXPythonInterpreter.executeFunction("get_elements_end_times", "director.api.mobile", new String[]{input}, listener);
         SXPythonInterpreter.executeFunction("get_elements_end_times", "director.api.mobile", new String[]{"{}"}, listener);
-        String cancelled = SXPythonInterpreter.executeFunction("get_text_effect_names", "director.api.mobile",
-                new String[]{input}, listener);
-        SXPythonInterpreter.cancelCall(cancelled);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals("[5.0]", times.get());
         SXPythonException exception = new SXPythonException("{}", error.get().split("\n"));

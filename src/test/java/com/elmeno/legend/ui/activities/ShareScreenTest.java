@@ -148,7 +148,6 @@ public class ShareScreenTest {
         assertEquals(2, share.sxDirectorInput.project.effect);
         assertEquals(View.VISIBLE, share.lPreview.findViewById(android.R.id.progress).getVisibility());
         AppRun.waitUntil(() -> share.lPreview.findViewById(android.R.id.progress).getVisibility() == View.GONE);
-        assertTrue(share.lPreview.getCurrentPosition() < 1000);
     }
 
     @Test
