@@ -101,9 +101,9 @@ IFS=':' read -r -a AARS < "$OUT/aars-main.txt" || true
 for aar in "${AARS[@]}"; do
   [ -n "$aar" ] || continue
   dir=$(unpack_aar "$aar" "$OUT/classes")
-  # The support library (under uCrop, Glide 3 and the Facebook SDK) declares the same resources as
-  # its androidx successors, some attrs in an incompatible format: aapt1 takes the androidx ones,
-  # and the support packages' R classes below point at them.
+  # The support library (under Glide 3 and the Facebook SDK) declares the same resources as its
+  # androidx successors, some attrs in an incompatible format: aapt1 takes the androidx ones, and
+  # the support packages' R classes below point at them.
   case "$aar" in
     @REPO@/com/android/support/*|@REPO@/android/arch/*) ;;
     *) if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then RES_ARGS+=(-S "$dir/res"); fi ;;
