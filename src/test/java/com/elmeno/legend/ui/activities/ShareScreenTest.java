@@ -88,16 +88,21 @@ public class ShareScreenTest {
         openShareScreen(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
-    /** Plays the display's part: the preview's TextureView gets its surface. */
+    /** The preview reaches its first frame. */
     private void showPreview() {
+        handSurface();
+        View progress = share.lPreview.findViewById(android.R.id.progress);
+        AppRun.waitUntil(() -> progress.getVisibility() == View.GONE);
+    }
+
+    /** Plays the display's part: the preview's TextureView gets its surface. */
+    private void handSurface() {
         AppRun.vsyncEvery16Ms();
         AppRun.waitUntil(() -> share.lPreview.getChildAt(0) instanceof TextureView);
         surface = new SurfaceTexture(0);
         TextureView textureView = (TextureView) share.lPreview.getChildAt(0);
         textureView.setSurfaceTexture(surface);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 640);
-        View progress = share.lPreview.findViewById(android.R.id.progress);
-        AppRun.waitUntil(() -> progress.getVisibility() == View.GONE);
     }
 
     private void chooseFromMenu(int button, int item) {
@@ -133,6 +138,16 @@ public class ShareScreenTest {
         AppRun.idle(500);
         preview.performClick();
         assertTrue(preview.isPlaying());
+    }
+
+    @Test
+    public void aProjectTheEngineRejectsShowsThePreviewError() {
+        openShareScreen();
+        share.sxDirectorInput.project.getProjectContent().videoParts.clear();
+        handSurface();
+        View error = share.lPreview.findViewById(android.R.id.message);
+        AppRun.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, share.lPreview.findViewById(android.R.id.progress).getVisibility());
     }
 
     @Test
