@@ -192,6 +192,15 @@ public final class AppRun {
                 .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314").putExtra("al_applink_data", appLink);
     }
 
+    /** The notification the app shows under that id, or null. */
+    public static android.app.Notification notification(int id) {
+        return shadowOf(app().getSystemService(android.app.NotificationManager.class)).getNotification(id);
+    }
+
+    public static String text(android.app.Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

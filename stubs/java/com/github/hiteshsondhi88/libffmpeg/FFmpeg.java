@@ -47,10 +47,6 @@ public class FFmpeg {
         handler.onFinish();
     }
 
-    public boolean isFFmpegCommandRunning() {
-        return running != null;
-    }
-
     public synchronized void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler)
             throws FFmpegCommandAlreadyRunningException {
         if (running != null) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -49,18 +48,10 @@ public class HelpersTest {
         AppRun.newProcess();
     }
 
-    private static Notification notification(int id) {
-        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     @Test
     public void exportNotificationsShowProgressThenTheResult() {
         ExportNotification.notifyExportProgress(app(), 45);
-        Notification progress = notification(ExportNotification.NOTIFICATION_ID);
+        Notification progress = AppRun.notification(ExportNotification.NOTIFICATION_ID);
         assertEquals(45, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         // A tap opens the app.
@@ -70,25 +61,25 @@ public class HelpersTest {
         Uri file = Uri.parse("content://com.elmeno.legend.files/legends/LEGEND.gif");
         ExportNotification.exportFor = ExportNotification.EXPORT_FOR_SAVE;
         ExportNotification.notifyExportFinished(app(), file, "image/gif");
-        Notification finished = notification(ExportNotification.FINISHED_NOTIFICATION_ID);
-        assertEquals(app().getString(R.string.notif_export_finished_view), text(finished));
+        Notification finished = AppRun.notification(ExportNotification.FINISHED_NOTIFICATION_ID);
+        assertEquals(app().getString(R.string.notif_export_finished_view), AppRun.text(finished));
         Intent view = shadowOf(finished.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file, view.getData());
 
         ExportNotification.exportFor = ExportNotification.EXPORT_FOR_SHARE;
         ExportNotification.notifyExportFinished(app(), file, "image/gif");
-        finished = notification(ExportNotification.FINISHED_NOTIFICATION_ID);
-        assertEquals(app().getString(R.string.notif_export_finished_share), text(finished));
+        finished = AppRun.notification(ExportNotification.FINISHED_NOTIFICATION_ID);
+        assertEquals(app().getString(R.string.notif_export_finished_share), AppRun.text(finished));
         Intent share = shadowOf(finished.contentIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(file, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         ExportNotification.notifyExportError(app());
-        assertEquals(app().getString(R.string.notif_export_failed), text(notification(ExportNotification.FINISHED_NOTIFICATION_ID)));
+        assertEquals(app().getString(R.string.notif_export_failed), AppRun.text(AppRun.notification(ExportNotification.FINISHED_NOTIFICATION_ID)));
         ExportNotification.cancel(app(), ExportNotification.FINISHED_NOTIFICATION_ID);
-        assertNull(notification(ExportNotification.FINISHED_NOTIFICATION_ID));
+        assertNull(AppRun.notification(ExportNotification.FINISHED_NOTIFICATION_ID));
         ExportNotification.notifyExportStarted(app());
-        assertEquals(app().getString(R.string.notif_export_progress), text(notification(ExportNotification.NOTIFICATION_ID)));
+        assertEquals(app().getString(R.string.notif_export_progress), AppRun.text(AppRun.notification(ExportNotification.NOTIFICATION_ID)));
     }
 
     @Test

@@ -252,6 +252,15 @@ public class EditorTest {
         assertTrue(quotes().contains(part.getText()));
     }
 
+    /** A browser on the phone that opens the page. */
+    private static void installBrowserFor(Uri page) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+    }
+
     @Test
     public void searchOpensTheStorePageOrElseTheWebPage() {
         start();
@@ -262,11 +271,7 @@ public class EditorTest {
         // Without a store app the web page is opened.
         shadowOf(app()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.elmeno.legend"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, browser);
+        installBrowserFor(web.getData());
         AppRun.idle(10);
         activity.findViewById(R.id.btnFabSearch).performClick();
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
@@ -351,12 +356,7 @@ public class EditorTest {
         shadowOf(app()).checkActivities(true);
         for (String page : new String[]{"http://instagram.com/example_account", "https://twitter.com/example_account",
                 "https://play.google.com/store/apps/details?id=com.elmeno.legendpro"}) {
-            ResolveInfo browser = new ResolveInfo();
-            browser.activityInfo = new android.content.pm.ActivityInfo();
-            browser.activityInfo.packageName = "browser";
-            browser.activityInfo.name = "Browser";
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+            installBrowserFor(Uri.parse(page));
         }
         android.view.ViewGroup links = activity.findViewById(R.id.lLinks);
         links.getChildAt(0).performClick();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.AnimationDrawable;
@@ -112,11 +111,7 @@ public class ShareScreenTest {
     }
 
     private Notification finishedNotification() {
-        return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(8220);
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return AppRun.notification(8220);
     }
 
     @Test
@@ -245,7 +240,7 @@ public class ShareScreenTest {
         assertEquals(exported[0].length(), copy.length());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(copy).equals(i.getData())));
-        assertEquals(share.getString(R.string.notif_export_finished_view), text(finishedNotification()));
+        assertEquals(share.getString(R.string.notif_export_finished_view), AppRun.text(finishedNotification()));
         assertEquals(View.INVISIBLE, share.lCircularProgress.getVisibility());
 
         TextView snackbar = share.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -351,7 +346,7 @@ public class ShareScreenTest {
         chooseFromMenu(R.id.btnSaveToFile, R.id.save_to_gif);
         AppRun.runService(ExportService.class);
         assertEquals(share.getString(R.string.notif_export_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(share.getString(R.string.notif_export_failed), text(finishedNotification()));
+        assertEquals(share.getString(R.string.notif_export_failed), AppRun.text(finishedNotification()));
         assertEquals(View.INVISIBLE, share.lCircularProgress.getVisibility());
     }
 
