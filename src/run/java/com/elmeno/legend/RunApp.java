@@ -29,10 +29,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Starts the app under Robolectric, as its host: the run plays the phone's part only. It grants
- * the permissions the app asks for (a user tapping Allow), starts the manifest's launcher
- * activity (LegendApplication runs first), waits until the bridge library reports installed,
- * writes a screenshot to target/run-app.png and prints the legend text shown.
+ * Starts the app under Robolectric, as its host: the run plays the phone's part only. It creates
+ * the manifest's content providers and keeps the public folders in the external storage
+ * (PhoneProcess, as the tests do), grants the permissions the app asks for (a user tapping
+ * Allow), starts the manifest's launcher activity (LegendApplication runs first), waits until the
+ * bridge library reports installed, writes a screenshot to target/run-app.png and prints the
+ * legend text shown.
  *
  *   mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -42,6 +44,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        PhoneProcess.start();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
@@ -63,7 +66,8 @@ public class RunApp {
         System.out.println("RUN screenshot: " + screenshot(activity, "run-app.png").getAbsolutePath());
     }
 
-    private static File screenshot(Activity activity, String fileName) throws Exception {
+    /** Draws the activity's window into target/fileName, as a PNG. */
+    public static File screenshot(Activity activity, String fileName) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

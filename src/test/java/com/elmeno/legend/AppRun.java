@@ -49,9 +49,6 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(ExportNotification.class, "notificationBuilder", null);
         ExportService.isRunning = false;
         org.robolectric.shadows.ShadowChoreographer.setPostFrameCallbackDelay(0);
-        // On a phone the public folders (Pictures, Movies) lie in the external storage.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
-                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // ButterKnife re-enables clicks from a task on the main looper, which a finished test drops.
         ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         Map<?, ?> handlers = ReflectionHelpers.getField(ExportBus.getInstance(), "handlersByType");
@@ -60,24 +57,7 @@ public final class AppRun {
         Map<?, ?> fileProviderRoots = ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache");
         fileProviderRoots.clear();
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
-        // The system creates the app's content providers as its process starts.
-        for (android.content.pm.ProviderInfo provider : packageInfo().providers) {
-            try {
-                Robolectric.buildContentProvider(Class.forName(provider.name)
-                        .asSubclass(android.content.ContentProvider.class)).create(provider);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static android.content.pm.PackageInfo packageInfo() {
-        try {
-            return app().getPackageManager().getPackageInfo(app().getPackageName(),
-                    android.content.pm.PackageManager.GET_PROVIDERS);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        PhoneProcess.start();
     }
 
     /** Another app on the phone that handles the action for the type, e.g. a viewer or a share target. */

@@ -179,7 +179,7 @@ public class BridgeTest {
         SXReplayProject read = SXReplayProject.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         assertEquals("retro", read.style);
-        assertFalse(read.branding);
+        assertTrue(read.branding);
         assertEquals(3, read.getProjectContent().videoParts.size());
         assertEquals("The end", read.getProjectContent().videoParts.get(2).getText());
         assertTrue(replay.toJson().contains("\"theme\":\"retro\""));

@@ -110,9 +110,7 @@ public class SXReplayProject extends SXProject {
         trim_mode = in.readString();
         pace = in.readString();
         style = in.readString();
-        // The branding flag is read but never restored from a parcel
-        in.readByte();
-        branding = false;
+        branding = in.readByte() != 0;
     }
 
     @Override

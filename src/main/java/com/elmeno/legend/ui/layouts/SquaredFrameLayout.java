@@ -30,11 +30,12 @@ public class SquaredFrameLayout extends FrameLayout {
     }
 
     /**
-     * Stores width/height; for example 16 and 9 give about 1.78. A height of 0 gives an infinite
+     * Stores width/height and lays the view out again; for example 16 and 9 give about 1.78. A height of 0 gives an infinite
      * ratio.
      */
     public void setRatio(double width, double height) {
         this.ratio = width / height;
+        requestLayout();
     }
 
     @Override

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elmeno.legend.AppRun;
 import com.elmeno.legend.LegendConfig;
 import com.elmeno.legend.R;
+import com.elmeno.legend.RunApp;
 import com.elmeno.legend.helpers.ExportPreferencesHelper;
 import com.meltatia.androidbridge.SXAndroidBridge;
 import com.meltatia.androidbridge.models.SXDirectorInput;
@@ -136,9 +137,10 @@ public class EditorTest {
     }
 
     @Test
-    public void toolbeltOpensClosesAndStartsTheShareScreen() {
+    public void toolbeltOpensClosesAndStartsTheShareScreen() throws Exception {
         start();
         openToolbelt();
+        RunApp.screenshot(activity, "editor-toolbelt.png");
         activity.lRoot.performClick();
         AppRun.idle(1000);
         assertFalse(activity.lToolbelt.isOpened());
@@ -328,14 +330,19 @@ public class EditorTest {
     }
 
     @Test
-    public void largeAspectRatioMakesTheSquareSixteenByNine() {
-        new ExportPreferencesHelper(app()).setAspectRatio(SXDirectorInput.ASPECT_RATIO_16_9);
+    public void largeAspectRatioChosenElsewhereMakesTheSquareSixteenByNineOnReturn() {
         start();
         AppRun.idle(100);
         int width = activity.lLegendSquare.getWidth();
-        int height = activity.lLegendSquare.getHeight();
         assertTrue(width > 0);
-        assertEquals(width * 9 / 16.0, height, 1);
+        assertEquals(width, activity.lLegendSquare.getHeight());
+
+        controller.pause().stop();
+        new ExportPreferencesHelper(app()).setAspectRatio(SXDirectorInput.ASPECT_RATIO_16_9);
+        controller.restart().start().resume();
+        AppRun.idle(100);
+        assertEquals(width, activity.lLegendSquare.getWidth());
+        assertEquals(width * 9 / 16.0, activity.lLegendSquare.getHeight(), 1);
     }
 
     @Test

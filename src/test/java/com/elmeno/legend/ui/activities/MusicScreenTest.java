@@ -16,12 +16,14 @@ import android.view.MotionEvent;
 
 import com.elmeno.legend.AppRun;
 import com.elmeno.legend.R;
+import com.elmeno.legend.RunApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicScreenTest {
 
     private File video;
@@ -78,6 +81,7 @@ public class MusicScreenTest {
     @Test
     public void playsTheTrackLoopedAndTheSeekBarPicksTheStart() throws Exception {
         open(track("song.m4a", 65));
+        RunApp.screenshot(activity, "music-screen.png");
         assertTrue(activity.mp.isPlaying());
         assertTrue(activity.mp.isLooping());
         assertEquals("00:01:05", activity.endTime.getText().toString());

@@ -26,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import com.elmeno.legend.AppRun;
 import com.elmeno.legend.LegendConfig;
 import com.elmeno.legend.R;
+import com.elmeno.legend.RunApp;
 import com.elmeno.legend.helpers.ExportPreferencesHelper;
 import com.elmeno.legend.services.ExportService;
 import com.meltatia.androidbridge.models.SXLegendProject;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreenTest {
 
     private static final String[] EFFECTS = {"bars", "blink", "cascade", "cross", "dandy", "falling", "focus",
@@ -115,9 +118,15 @@ public class ShareScreenTest {
     }
 
     @Test
-    public void previewPlaysTheProjectAndATapTogglesPause() {
+    public void previewPlaysTheProjectAndATapTogglesPause() throws Exception {
         openShareScreen();
         showPreview();
+        // The share controls row fits the screen: its last button is whole.
+        View settings = share.findViewById(R.id.btnTune);
+        int[] location = new int[2];
+        settings.getLocationInWindow(location);
+        assertTrue(location[0] + settings.getWidth() <= share.getWindow().getDecorView().getWidth());
+        RunApp.screenshot(share, "share-screen.png");
         SXPreview preview = share.lPreview;
         assertEquals(5000, preview.getDuration());
         assertTrue(preview.isPlaying());
@@ -317,6 +326,8 @@ public class ShareScreenTest {
         ServiceController<ExportService> service = Robolectric.buildService(ExportService.class,
                 AppRun.startedService(ExportService.class)).create().startCommand(0, 1);
         assertTrue(ExportService.isRunning);
+        AppRun.idle(100);
+        RunApp.screenshot(share, "share-export.png");
         share.findViewById(R.id.btnCancelExport).performClick();
         assertEquals(ExportService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
