@@ -30,8 +30,8 @@ public class SquaredFrameLayout extends FrameLayout {
     }
 
     /**
-     * Stores width/height and lays the view out again; for example 16 and 9 give about 1.78. A height of 0 gives an infinite
-     * ratio.
+     * Stores width/height and lays the view out again; for example 16 and 9 give about 1.78. A
+     * height of 0 gives an infinite ratio.
      */
     public void setRatio(double width, double height) {
         this.ratio = width / height;
