@@ -155,7 +155,7 @@ public class SXAndroidBridge {
                     });
                     Log.e("---PYINst", "---->Installed");
                 } catch (final Throwable tr) {
-                    Log.e("---PythonPre", tr.getMessage());
+                    Log.e("---PythonPre", String.valueOf(tr.getMessage()), tr);
                 }
             }
         }).start();

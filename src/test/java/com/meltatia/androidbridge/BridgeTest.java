@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -91,7 +92,10 @@ public class BridgeTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("initLibrary"));
         }
+        // Installed again before the next test, so that no install of this one ends in it.
+        AppRun.newProcess();
         SXAndroidBridge.initLibrary(app(), SXAndroidBridge.INSTALL_INTERNAL, false);
+        AppRun.waitUntil(() -> SXAndroidBridge.isInstalled);
     }
 
     @Test
@@ -239,7 +243,7 @@ public class BridgeTest {
     public void taskRequestThrottlesProgressAndStopsCallbacksOnCancel() throws Exception {
         List<Double> progress = new ArrayList<>();
         List<String> results = new ArrayList<>();
-        SXTaskRequest request = new SXTaskRequest("export_project", true, new SXTaskRequest.Listener() {
+        SXTaskRequest.Listener listener = new SXTaskRequest.Listener() {
             @Override
             public void onError(String message) {
                 results.add("error: " + message);
@@ -254,7 +258,8 @@ public class BridgeTest {
             public void onSuccess(String result) {
                 results.add(result);
             }
-        });
+        };
+        SXTaskRequest request = new SXTaskRequest("export_project", true, listener);
         // The engine reports through the request's private callbacks.
         report(request, 0.1);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
@@ -276,6 +281,12 @@ public class BridgeTest {
         assertEquals(List.of(0.2), progress);
         assertEquals(1, results.size());
         request.release();
+
+        // A released request no longer reaches the engine.
+        SXTaskRequest released = new SXTaskRequest("export_project", true, listener);
+        released.release();
+        released.run();
+        assertEquals(1, results.size());
     }
 
     private static void report(SXTaskRequest request, double value) {
@@ -305,6 +316,43 @@ public class BridgeTest {
         encoder.join(10000);
         assertFalse(encoder.isAlive());
         assertTrue(output.length() > 0);
+
+        // The encoder has run: it can't start again, and buffers are refused instead of queued.
+        encoder.configure(2, 44100, 128000, output.getPath());
+        assertThrows(RuntimeException.class, encoder::start);
+        assertThrows(RuntimeException.class, () -> encoder.pushBuffer(SXBufferWrapper.wrapByteBuffer(null)));
+    }
+
+    @Test
+    public void anErrorInTheAudioEncoderStopsIt() throws Exception {
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+                    throw new OutOfMemoryError("codec");
+                }));
+        com.meltatia.androidbridge.media.SXMP4AudioEncoder encoder = new com.meltatia.androidbridge.media.SXMP4AudioEncoder();
+        encoder.configure(2, 44100, 128000, new File(app().getCacheDir(), "audio.mp4").getPath());
+        encoder.start();
+        SXBufferWrapper buffer = encoder.getBuffer();
+        buffer.getByteBuffer().clear();
+        encoder.pushBuffer(buffer);
+        encoder.join(10000);
+        assertFalse(encoder.isAlive());
+        assertThrows(RuntimeException.class, encoder::getBuffer);
+    }
+
+    @Test
+    public void aPreviewBuiltInCodeTogglesPauseAndKeepsItsRatio() {
+        androidx.appcompat.app.AppCompatActivity activity =
+                org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        com.meltatia.androidbridge.widgets.SXPreview preview = new com.meltatia.androidbridge.widgets.SXPreview(activity);
+        preview.togglePause();
+        assertFalse(preview.isPlaying());
+
+        SXDirectorInput<SXLegendProject> input = legendInput();
+        input.parameters.aspect_ratio = SXDirectorInput.ASPECT_RATIO_16_9;
+        preview.load(input);
+        preview.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY), 0);
+        assertEquals(180, preview.getMeasuredHeight());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         }
 
         //Notify only if not moving
-        if (Math.abs(l - oldl) > 2 && l < computeHorizontalScrollRange()
+        if (Math.abs(l - oldl) > 2 && l < computeHorizontalScrollRange() - computeHorizontalScrollExtent()
                 && l != 0) {
             return;
         } else {

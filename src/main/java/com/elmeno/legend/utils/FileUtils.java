@@ -18,17 +18,14 @@ public class FileUtils {
 
     /**
      * Errors are logged and swallowed, so callers cannot tell whether the copy worked; a failure
-     * can leave the streams open and the target partly written.
+     * can leave the target partly written.
      */
     public static void copyFileTo(final File src, final File dst) {
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
         } catch (final Throwable t) {
             Timber.d(t, t.getMessage());
             t.printStackTrace();
@@ -36,9 +33,7 @@ public class FileUtils {
     }
 
     public static String getDateStringForFileName() {
-        // The kk pattern gives hours 1 to 24, so a time just after midnight comes out as 24 rather
-        // than 00.
-        return new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault()).format(
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(
                 Calendar.getInstance().getTime());
     }
 

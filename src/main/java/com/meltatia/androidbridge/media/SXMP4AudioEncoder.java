@@ -67,8 +67,8 @@ public class SXMP4AudioEncoder extends Thread {
     }
 
     public void configure(int nbChannels, int sampleRate, int bitRate, String outputPath) {
-        // configure is allowed only when stopped, so a finished encoder can be configured again
-        // for a new output.
+        // configure is allowed only when stopped; a thread runs once, so start() then refuses an
+        // encoder that has already run.
         if (state > STATE_STOPPED) {
             throw new RuntimeException("Invalid state");
         }
@@ -94,7 +94,7 @@ public class SXMP4AudioEncoder extends Thread {
 
     @Override
     public void start() {
-        if (state < STATE_CONFIGURED) {
+        if (state < STATE_CONFIGURED || getState() != State.NEW) {
             throw new RuntimeException("Invalid state");
         }
         state = STATE_STARTED;
@@ -160,9 +160,8 @@ public class SXMP4AudioEncoder extends Thread {
             // Locked so throwLastExceptionOrInvalidState() on a caller thread sees lastException
             // together with the stopped state.
             synchronized (this) {
-                // This cast throws ClassCastException if an Error rather than an Exception reaches
-                // here.
-                lastException = (Exception) th;
+                // An Error is wrapped, so release still runs.
+                lastException = th instanceof Exception ? (Exception) th : new RuntimeException(th);
                 release();
             }
         }
@@ -195,17 +194,23 @@ public class SXMP4AudioEncoder extends Thread {
         }
 
         // Called from the producer thread: it dequeues an input buffer straight from the codec,
-        // and the index travels back to run() through the fifo.
+        // and the index travels back to run() through the fifo. Locked with release(), which
+        // frees the codec only between two tries.
         while (state == STATE_STARTED && encoderIsStarted) {
-            int inputBufIndex = encoder.dequeueInputBuffer(DEQUEUE_INPUT_TIMEOUT_USEC);
-            if (inputBufIndex >= 0) {
-                ByteBuffer inputBuf = encoder.getInputBuffers()[inputBufIndex];
-                return SXBufferWrapper.wrapMediaCodecBuffer(inputBufIndex, inputBuf);
-            } else if (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER &&
-                    inputBufIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED &&
-                    inputBufIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                Timber.d("MediaCodec failed to dequeue an input buffer: " + inputBufIndex);
-                break;
+            synchronized (this) {
+                if (state != STATE_STARTED) {
+                    break;
+                }
+                int inputBufIndex = encoder.dequeueInputBuffer(DEQUEUE_INPUT_TIMEOUT_USEC);
+                if (inputBufIndex >= 0) {
+                    ByteBuffer inputBuf = encoder.getInputBuffers()[inputBufIndex];
+                    return SXBufferWrapper.wrapMediaCodecBuffer(inputBufIndex, inputBuf);
+                } else if (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER &&
+                        inputBufIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED &&
+                        inputBufIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    Timber.d("MediaCodec failed to dequeue an input buffer: " + inputBufIndex);
+                    break;
+                }
             }
         }
 
@@ -269,7 +274,7 @@ public class SXMP4AudioEncoder extends Thread {
         try {
             encoder = MediaCodec.createEncoderByType(CODEC_MIME_TYPE);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("MediaCodec creation failed", e);
         }
 
         encoder.configure(outputAudioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -389,7 +394,7 @@ public class SXMP4AudioEncoder extends Thread {
         return (long)((double)nbSamples / (double)(nbChannels * BYTE_PER_SAMPLE_PER_CHANNEL) * ((double)US_PER_SECOND / (double)sampleRate));
     }
 
-    private void release() {
+    private synchronized void release() {
         // Set first so getBuffer() and pushBuffer() loops on other threads exit before the codec
         // is freed.
         state = STATE_STOPPED;

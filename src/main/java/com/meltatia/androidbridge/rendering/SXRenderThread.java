@@ -42,7 +42,7 @@ public abstract class SXRenderThread extends Thread {
 
     private volatile RenderHandler renderHandler;
     private final CountDownLatch renderHandlerReady = new CountDownLatch(1);
-    private SXPythonPlayer player;
+    private volatile SXPythonPlayer player;
 
     // public
 
@@ -130,8 +130,8 @@ public abstract class SXRenderThread extends Thread {
     }
 
     private void loadProject(String project, double seekBefore, boolean enableAudio) {
-        // The old native player is disposed only if it had reached a state above NONE.
-        if (player != null && player.getState() > 0) {
+        // The old native player is disposed whatever its state: cancelled or failed ones too.
+        if (player != null) {
             Log.d("Destroying previou", "");
             player.dispose();
         }
@@ -188,6 +188,7 @@ public abstract class SXRenderThread extends Thread {
 
         player.drawFrame();
         glSwapBuffers();
+        updateFPS(timeStampNanos);
 
         // notify the listener once the first frame has been drawn
         if (!firstFrame) {

@@ -79,11 +79,12 @@ public class SXTaskRequest extends Thread {
 
     /**
      * Once run() has cleared nativePtr this does nothing, so release only frees a request that was
-     * never run.
+     * never run; it clears nativePtr too, so a released request is neither run nor freed again.
      */
     public synchronized void release() {
         if (nativePtr != 0) {
             nativeRelease(this.nativePtr);
+            nativePtr = 0;
         }
     }
 

@@ -10,8 +10,8 @@ import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.bumptech.glide.signature.StringSignature;
 import timber.log.Timber;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 public class SXImageUtils {
@@ -24,7 +24,9 @@ public class SXImageUtils {
         Timber.d("resizeImage %dpx task started for %s", size, srcPath);
         try {
             Bitmap thumb = Glide.with(con).load(srcPath).asBitmap().fitCenter().into(size, size).get();
-            thumb.compress(Bitmap.CompressFormat.JPEG, 99, new FileOutputStream(destPath));
+            try (FileOutputStream out = new FileOutputStream(destPath)) {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 99, out);
+            }
         } catch (Throwable t) {
             Timber.d(t, t.getMessage());
         }
@@ -76,11 +78,13 @@ public class SXImageUtils {
             e.printStackTrace();
         }
 
-        try {
-            // If both loads failed, thumbnail is null and this throws NullPointerException, which
-            // is not caught here.
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 99, new FileOutputStream(thumbnailUri));
-        } catch (FileNotFoundException e) {
+        // Both loads failed: there is no frame to write.
+        if (thumbnail == null) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(thumbnailUri)) {
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 99, out);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -71,6 +71,7 @@ import java.util.Locale;
   private double[] ratio = {1, 1};
   private String pyCallIdentifier;
   private int startAsset = -1;
+  private boolean startAssetAtStart;
 
 
   // Lifecycle ------------------------------------------------------------------------------------------------
@@ -251,7 +252,9 @@ import java.util.Locale;
 
             // A seekToAsset call made before the times were known is applied here, then cleared.
             if (startAsset > -1) {
-              seekTime = getTimeForAsset(startAsset, true);
+              if (startAsset < assetTimes.length) {
+                seekTime = getTimeForAsset(startAsset, startAssetAtStart);
+              }
               startAsset = -1;
             }
 
@@ -316,16 +319,15 @@ import java.util.Locale;
     if (sxRenderThread != null ) {
       SXRenderThread.RenderHandler handler = sxRenderThread.getHandler();
       if (handler != null) {
-        // Shutdown is queued before the texture is released, and join then waits for the thread to
-        // exit.
+        // Shutdown is queued and join waits for the thread to exit, before the texture is released.
         handler.sendShutdown();
-        surfaceTexture.release();
         try {
           sxRenderThread.join();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
       }
+      surfaceTexture.release();
       sxRenderThread = null;
       // Stops doFrame from posting to a thread that no longer exists.
       Choreographer.getInstance().removeFrameCallback(this);
@@ -351,6 +353,7 @@ import java.util.Locale;
     if (assetTimes == null) {
       // No asset times loaded yet !
       startAsset = asset;
+      startAssetAtStart = atStart;
     } else {
       // Out-of-range indexes are ignored.
       if(asset>=0 && asset<assetTimes.length){
@@ -482,8 +485,9 @@ import java.util.Locale;
 
 
   public boolean isRendering() {
-    // Rendering means the progress indicator is no longer visible, since onFirstFrame hides it.
-    return progressView.getVisibility() != VISIBLE;
+    // Rendering means the progress indicator is no longer visible, since onFirstFrame hides it;
+    // without a progress view there is nothing to wait for.
+    return progressView == null || progressView.getVisibility() != VISIBLE;
   }
 
   public void togglePause() {
@@ -675,7 +679,8 @@ import java.util.Locale;
     if (heightMeasureSpec == 0) {
       // Unspecified height, derive it from the width and the ratio.
 
-      int implicitWidth = (int) (widthMeasureSpec / getRatio());
+      int implicitWidth = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) / getRatio()),
+          MeasureSpec.getMode(widthMeasureSpec));
       super.onMeasure(widthMeasureSpec, implicitWidth);
       return;
     }
@@ -683,7 +688,8 @@ import java.util.Locale;
     if (widthMeasureSpec == 0) {
       // This case should not happen. If we have an exact or implicit width, use it.
 
-      int implicitHeight = (int) (heightMeasureSpec * getRatio());
+      int implicitHeight = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(heightMeasureSpec) * getRatio()),
+          MeasureSpec.getMode(heightMeasureSpec));
       super.onMeasure(implicitHeight, heightMeasureSpec);
       return;
     }
@@ -741,7 +747,7 @@ import java.util.Locale;
     Bundle state = new Bundle();
     state.putParcelable("superState", super.onSaveInstanceState());
     // Only the playback position survives recreation, and the next load resumes from it.
-    state.putDouble(STATE_SEEK_POSITION, seekTime);
+    state.putDouble(STATE_SEEK_POSITION, getCurrentPosition() / 1000.0);
     return state;
   }
 

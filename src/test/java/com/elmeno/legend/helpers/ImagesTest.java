@@ -2,6 +2,7 @@ package com.elmeno.legend.helpers;
 
 import static com.elmeno.legend.AppRun.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -41,8 +42,13 @@ public class ImagesTest {
     /** Glide answers on the main thread, so the caller's worker thread waits while it runs. */
     private static void onWorkerThread(Runnable work) throws Exception {
         Thread worker = new Thread(work);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        worker.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
         worker.start();
         AppRun.waitUntil(() -> !worker.isAlive());
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
     }
 
     @Test
@@ -80,6 +86,13 @@ public class ImagesTest {
         assertEquals(40, written.getWidth());
         assertEquals(20, written.getHeight());
         assertTrue(Color.red(written.getPixel(20, 10)) > 200 && Color.green(written.getPixel(20, 10)) < 50);
+
+        // A video that can't be decoded gives no thumbnail, and no crash.
+        File broken = new File(app().getCacheDir(), "broken.mp4");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        File none = new File(app().getCacheDir(), "none.jpg");
+        onWorkerThread(() -> SXImageUtils.createVideoThumbnail(app(), broken.getPath(), none.getPath(), 40, 40, 1500));
+        assertFalse(none.exists());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class AddAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // setContentView and the bindings run before super.onCreate, which is called last.
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_music);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
@@ -133,8 +133,6 @@ public class AddAudioActivity extends AppCompatActivity {
 
             }
         });
-
-        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -144,6 +142,8 @@ public class AddAudioActivity extends AppCompatActivity {
     private FFMpegListener mVideoEncodeListener = new FFMpegListener() {
         @Override
         public void onFailure(String message) {
+            if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
+                progressDialog.dismiss();
             super.onFailure(message);
         }
 
@@ -257,7 +257,12 @@ public class AddAudioActivity extends AppCompatActivity {
             if (requestCode == REQUEST_TAKE_GALLERY_VIDEO) {
                 // data can be null even when the result is RESULT_OK.
                 Uri selectedImageUri = data.getData();
-                audioPath = AppUtil.getRealPath(AddAudioActivity.this, selectedImageUri);
+                String pickedPath = AppUtil.getRealPath(AddAudioActivity.this, selectedImageUri);
+                // An audio that can't be read keeps the current one playing.
+                if (pickedPath == null) {
+                    return;
+                }
+                audioPath = pickedPath;
                 if (mp != null) {
                     // The old player is released before being replaced, so the visualizer is
                     // rebound to the new session.
@@ -302,8 +307,7 @@ public class AddAudioActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Dismissed only when the activity is not finishing.
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         if (mp != null)
             mp.release();

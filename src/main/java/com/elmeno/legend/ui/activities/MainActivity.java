@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
 
     private static final int REQUEST_IMAGE_PICK = 2454;
     private static final int REQUEST_IMAGE_CAPTURE = 2453;
+    private static final String STATE_PHOTO_CAPTURE_URI = "com.elmeno.legend.state.PHOTO_CAPTURE_URI";
 
     private Uri photoCaptureURI;
 
@@ -140,6 +141,10 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
+        if (savedInstanceState != null) {
+            // The camera app may still be writing to this URI while the editor is recreated.
+            photoCaptureURI = savedInstanceState.getParcelable(STATE_PHOTO_CAPTURE_URI);
+        }
 
 
         interstitialAd = new InterstitialAd(this);
@@ -248,6 +253,12 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
             File mediaFile = new File(mediaPath);
             ivLegendMedia.setImageURI(Uri.parse(mediaFile + ""));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable(STATE_PHOTO_CAPTURE_URI, photoCaptureURI);
+        super.onSaveInstanceState(outState);
     }
 
     @OnTextChanged(value = R.id.etLegendText, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
@@ -472,8 +483,8 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
     @Override
     public void onCapturePhotoAction() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The URI is kept in a field because the camera result intent does not carry it back. The
-        // authority must match the manifest's FileProvider declaration.
+        // The URI is kept in a field, and in the saved state, because the camera result intent does
+        // not carry it back. The authority must match the manifest's FileProvider declaration.
         photoCaptureURI = FileProvider.getUriForFile(this, "com.elmeno.legend.files", createCaptureImageFile());
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoCaptureURI);
         try {
@@ -582,7 +593,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
 
         String aspectRatioPref = exportPrefHelper.getAspectRatio();
         float[] newAspectRatio;
-        // The ratio is computed here, but the options passed below do not set it.
+        // The crop keeps the legend frame's ratio.
         if (aspectRatioPref.equals("large")) {
             newAspectRatio = new float[]{16.0F, 9.0F};
 
@@ -597,6 +608,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
         options.setToolbarColor(ContextCompat.getColor(this, R.color.style_color_primary));
 
         UCrop.of(source, destination)
+                .withAspectRatio(newAspectRatio[0], newAspectRatio[1])
                 .withOptions(options)
                 .start(this);
 
@@ -621,7 +633,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
                 sxDirectorInput.project.setupLegendForImage(resultUri.getPath());
                 return;
             } catch (Exception e) {
-                Log.e("-->", e.getMessage());
+                Log.e("-->", String.valueOf(e.getMessage()));
             }
 
 

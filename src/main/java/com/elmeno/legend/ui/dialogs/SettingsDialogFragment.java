@@ -187,9 +187,8 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
                     }
                 });
 
-        // The dialog is shown here with builder.show() and the same instance is returned from
-        // onCreateDialog.
-        return builder.show();
+        // The fragment shows the dialog it gets from onCreateDialog.
+        return builder.create();
     }
 
     @Override
@@ -229,9 +228,8 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
                 break;
             case R.id.rgAspectRatio:
-                // Switching aspect ratio retags the quality buttons but leaves the checked button
-                // and selectedQuality unchanged, so the stored quality can be from the previous
-                // ratio until the user picks again.
+                // Switching aspect ratio retags the quality buttons and leaves the checked button;
+                // the quality is then read again from that button below.
                 currentAspectRatio = (String)group.findViewById(checkedId).getTag();
                 if(currentAspectRatio.equalsIgnoreCase("square")) {
                     rb512p.setText(getString(R.string.export_512));
@@ -257,10 +255,12 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
                     rb1080p.setTag(1920);
                 }
 
-                // Selecting the Insta radio always stores "stories", whatever variant was stored
-                // before.
+                // The Insta radio stores "stories" here; the checked quality then picks the variant.
                 selectedAspectRatio = currentAspectRatio;
                 exportPreferencesWrapper.setAspectRatio(selectedAspectRatio);
+                if (rgQuality.getCheckedRadioButtonId() != View.NO_ID) {
+                    onCheckedChanged(rgQuality, rgQuality.getCheckedRadioButtonId());
+                }
                 break;
         }
     }

@@ -235,6 +235,12 @@ public class ShareControlsLayout extends LinearLayout {
                 showShare(showed, delay, moveTo, targetTransYValue, interpolator);
             }
         } else {
+            // A show or hide still animating would apply its own end state later.
+            btnShareMessenger.animate().cancel();
+            btnShare.animate().cancel();
+            btnSaveToFile.animate().cancel();
+            btnTune.animate().cancel();
+            btnAddMusic.animate().cancel();
             if (showed) {
                 allViewVisible();
             } else {

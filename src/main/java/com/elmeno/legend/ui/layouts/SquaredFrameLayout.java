@@ -40,12 +40,14 @@ public class SquaredFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // A spec of 0 means UNSPECIFIED with size 0; the other spec is then scaled by the ratio as
-        // a raw int.
+        // A spec of 0 means UNSPECIFIED with size 0; that side then follows the other one's size
+        // through the ratio, in the other one's mode.
         if (heightMeasureSpec == 0) {
-            super.onMeasure(widthMeasureSpec, (int) ((double) widthMeasureSpec / ratio));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                    (int) (MeasureSpec.getSize(widthMeasureSpec) / ratio), MeasureSpec.getMode(widthMeasureSpec)));
         } else if (widthMeasureSpec == 0) {
-            super.onMeasure((int) ((double) heightMeasureSpec * ratio), heightMeasureSpec);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(
+                    (int) (MeasureSpec.getSize(heightMeasureSpec) * ratio), MeasureSpec.getMode(heightMeasureSpec)), heightMeasureSpec);
         } else {
             // Fit the aspect ratio into the available space.
             int availW = MeasureSpec.getSize(widthMeasureSpec);

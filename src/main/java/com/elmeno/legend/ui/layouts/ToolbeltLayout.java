@@ -150,6 +150,12 @@ public class ToolbeltLayout extends FrameLayout {
         view.setTranslationX(0);
     }
 
+    private void openFab(View view, float translationX) {
+        view.setVisibility(View.VISIBLE);
+        view.setAlpha(1f);
+        view.setTranslationX(translationX);
+    }
+
     @OnClick(R.id.btnFabToggleToolbelt)
     public void onBtnFabToggleToolbelt() {
         // A toggle tap while open or opening reports a start action instead of closing. When a
@@ -198,11 +204,11 @@ public class ToolbeltLayout extends FrameLayout {
             performOpenAnimation();
         } else {
             isOpened = true;
-            // The non-animated open only moves these two buttons and does not change their
-            // visibility or alpha. Their targets differ from the animated open, where search goes
-            // to +translationValue and capture photo to -1.9 steps.
-            btnFabSearch.setTranslationX(-translationValue);
-            btnFabCapturePhoto.setTranslationX(translationValue);
+            // The side buttons jump to where the animated open leaves them.
+            openFab(btnFabSearch, translationValue);
+            openFab(btnFabDeleteMedia, translationValue * 1.9f);
+            openFab(btnFabPickMedia, -translationValue);
+            openFab(btnFabCapturePhoto, -translationValue * 1.9f);
         }
     }
 

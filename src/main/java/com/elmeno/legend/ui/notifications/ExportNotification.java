@@ -128,7 +128,7 @@ public class ExportNotification {
             // to the builder is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel chan = new NotificationChannel(channelId,
-                        channelName, NotificationManager.IMPORTANCE_NONE);
+                        channelName, NotificationManager.IMPORTANCE_LOW);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 chan.setLightColor(Color.BLUE);
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -141,9 +141,25 @@ public class EditorTest {
         start();
         openToolbelt();
         RunApp.screenshot(activity, "editor-toolbelt.png");
+        int[] sideButtons = {R.id.btnFabPickMedia, R.id.btnFabCapturePhoto, R.id.btnFabSearch, R.id.btnFabDeleteMedia};
+        float[] opened = new float[sideButtons.length];
+        for (int i = 0; i < sideButtons.length; i++) {
+            opened[i] = activity.findViewById(sideButtons[i]).getTranslationX();
+        }
         activity.lRoot.performClick();
         AppRun.idle(1000);
         assertFalse(activity.lToolbelt.isOpened());
+
+        // Opened without animation, the side buttons stand where the animation leaves them.
+        activity.lToolbelt.openToolbelt(false);
+        for (int i = 0; i < sideButtons.length; i++) {
+            View button = activity.findViewById(sideButtons[i]);
+            assertEquals(View.VISIBLE, button.getVisibility());
+            assertEquals(1f, button.getAlpha(), 0);
+            assertEquals(opened[i], button.getTranslationX(), 0.5f);
+        }
+        activity.lRoot.performClick();
+        AppRun.idle(1000);
 
         openToolbelt();
         activity.onBackPressed();
@@ -215,6 +231,7 @@ public class EditorTest {
 
     @Test
     public void capturedPhotoGoesToTheMediaStoreAndToTheCrop() throws Exception {
+        new ExportPreferencesHelper(app()).setAspectRatio(SXDirectorInput.ASPECT_RATIO_16_9);
         start();
         openToolbelt();
         activity.findViewById(R.id.btnFabCapturePhoto).performClick();
@@ -222,6 +239,9 @@ public class EditorTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.elmeno.legend.files", output.getAuthority());
+        // The phone recreates the editor while the camera app is in front.
+        controller.recreate();
+        activity = controller.get();
 
         // The camera app writes the photo through the content URI it was given.
         File photo = AppRun.ffmpeg(new File(app().getCacheDir(), "photo.jpg"),
@@ -237,6 +257,9 @@ public class EditorTest {
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(output, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        // The crop keeps the editor's 16:9 frame.
+        assertEquals(16f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
+        assertEquals(9f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
     }
 
     @Test
@@ -343,6 +366,10 @@ public class EditorTest {
         AppRun.idle(100);
         assertEquals(width, activity.lLegendSquare.getWidth());
         assertEquals(width * 9 / 16.0, activity.lLegendSquare.getHeight(), 1);
+
+        // Measured with no height given, the height still follows the width.
+        activity.lLegendSquare.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(width * 9 / 16.0, activity.lLegendSquare.getMeasuredHeight(), 1);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elmeno.legend.ui.activities;
 import static com.elmeno.legend.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,16 @@ public class MusicScreenTest {
         assertTrue(activity.mp.isPlaying());
         assertTrue(activity.mp.isLooping());
         assertEquals(12000, activity.mp.getDuration());
+    }
+
+    @Test
+    public void aFailedMuxClosesTheProgressDialog() throws Exception {
+        java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
+        open(track("song.m4a", 65));
+        activity.btnShare.performClick();
+        assertTrue(activity.progressDialog.isShowing());
+        AppRun.waitUntil(() -> !activity.progressDialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

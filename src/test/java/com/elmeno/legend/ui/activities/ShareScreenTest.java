@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -131,6 +132,11 @@ public class ShareScreenTest {
         assertEquals(5000, preview.getDuration());
         assertTrue(preview.isPlaying());
         AppRun.idle(1500);
+        // Recreated now, the preview would go on from where it plays.
+        android.util.SparseArray<android.os.Parcelable> saved = new android.util.SparseArray<>();
+        preview.saveHierarchyState(saved);
+        double savedSeconds = ((android.os.Bundle) saved.get(R.id.lPreview)).getDouble(SXPreview.STATE_SEEK_POSITION);
+        assertEquals(preview.getCurrentPosition() / 1000.0, savedSeconds, 0.1);
         assertTrue(preview.getCurrentPosition() > 0);
 
         preview.performClick();
@@ -152,6 +158,14 @@ public class ShareScreenTest {
         View error = share.lPreview.findViewById(android.R.id.message);
         AppRun.waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, share.lPreview.findViewById(android.R.id.progress).getVisibility());
+
+        // Loading the next project frees the rejected player.
+        Object rejected = ReflectionHelpers.getField(ReflectionHelpers.getField(share.lPreview, "sxRenderThread"), "player");
+        share.sxDirectorInput.project.setupLegendForText();
+        share.rvEffectPicker.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRun.waitUntil(() -> share.lPreview.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(0L, (long) ReflectionHelpers.getField(rejected, "cptr"));
     }
 
     @Test
@@ -213,8 +227,10 @@ public class ShareScreenTest {
         View dialog = settings.getDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.rbInsta).performClick();
         ExportPreferencesHelper preferences = new ExportPreferencesHelper(app());
-        assertEquals("stories", preferences.getAspectRatio());
+        // The checked 512 button now stands for the horizontal variant.
         assertEquals(share.getString(R.string.horizontal), ((RadioButton) dialog.findViewById(R.id.rb512p)).getText());
+        assertEquals("horizontal", preferences.getAspectRatio());
+        assertEquals(566, preferences.getQuality());
 
         dialog.findViewById(R.id.rb720p).performClick();
         assertEquals("vertical", preferences.getAspectRatio());
@@ -228,9 +244,12 @@ public class ShareScreenTest {
 
         dialog.findViewById(R.id.rbSquare).performClick();
         assertEquals("square", preferences.getAspectRatio());
+        assertEquals(1080, preferences.getQuality());
         dialog.findViewById(R.id.rb512p).performClick();
         assertEquals(512, preferences.getQuality());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.tvVideoExportOnly).getVisibility());
+        dialog.findViewById(R.id.rbInsta).performClick();
+        assertEquals("horizontal", preferences.getAspectRatio());
     }
 
     @Test
@@ -250,6 +269,9 @@ public class ShareScreenTest {
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(copy).equals(i.getData())));
         assertEquals(share.getString(R.string.notif_export_finished_view), AppRun.text(finishedNotification()));
+        // Its channel lets it show.
+        assertTrue(app().getSystemService(android.app.NotificationManager.class)
+                .getNotificationChannel(finishedNotification().getChannelId()).getImportance() > android.app.NotificationManager.IMPORTANCE_NONE);
         assertEquals(View.INVISIBLE, share.lCircularProgress.getVisibility());
 
         TextView snackbar = share.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -333,6 +355,11 @@ public class ShareScreenTest {
         service.destroy();
         assertFalse(ExportService.isRunning);
         assertEquals(View.INVISIBLE, share.lCircularProgress.getVisibility());
+        // Shown at once while a hide still runs, the controls stay shown.
+        share.lShareControls.hideControls(true);
+        share.lShareControls.showControls(false);
+        AppRun.idle(1000);
+        assertEquals(View.VISIBLE, share.findViewById(R.id.btnSaveToFile).getVisibility());
         Thread.sleep(3000);
         AppRun.idle(100);
         assertNull(finishedNotification());
