@@ -42,7 +42,7 @@ public class LegendApplication extends Application {
     private void initSXLibrary() {
         // Uses the application context so the library holds no reference to a short-lived
         // component.
-        SXAndroidBridge.initLibrary(getApplicationContext(), 0, false);
+        SXAndroidBridge.initLibrary(getApplicationContext(), SXAndroidBridge.INSTALL_INTERNAL, false);
     }
 
 }

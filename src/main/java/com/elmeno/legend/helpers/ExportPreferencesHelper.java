@@ -3,6 +3,8 @@ package com.elmeno.legend.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.meltatia.androidbridge.models.SXDirectorInput;
+
 /**
  * Export settings kept in statics, so every instance shares one in-memory copy.
  */
@@ -43,7 +45,7 @@ public class ExportPreferencesHelper {
     public String getAspectRatio() {
         if (aspectRatio == null) {
             // Defaults to "square" when nothing is stored.
-            aspectRatio = sharedPref.getString(ASPECT_RATIO_KEY, "square");
+            aspectRatio = sharedPref.getString(ASPECT_RATIO_KEY, SXDirectorInput.ASPECT_RATIO_1_1);
         }
         return aspectRatio;
     }

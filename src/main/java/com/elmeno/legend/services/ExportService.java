@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.elmeno.legend.BuildConfiguration;
 import com.elmeno.legend.LegendConfig;
 import com.elmeno.legend.events.ExportBus;
 import com.elmeno.legend.ui.notifications.ExportNotification;
@@ -71,8 +72,7 @@ public class ExportService extends Service implements SXFileExporter.Listener {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The same id, 8529, is cancelled in dispose, so both places must change together.
-        startForeground(8529, ExportNotification.getNotification(this));
+        startForeground(ExportNotification.NOTIFICATION_ID, ExportNotification.getNotification(this));
         isRunning = true;
     }
 
@@ -116,7 +116,7 @@ public class ExportService extends Service implements SXFileExporter.Listener {
 
     private void dispose() {
         Timber.d("Dispose");
-        ExportNotification.cancel(this, 8529);
+        ExportNotification.cancel(this, ExportNotification.NOTIFICATION_ID);
         if (sxFileExporter != null) {
             // Cancelled even after a normal finish, because stopSelf leads here as well.
             sxFileExporter.cancel();
@@ -134,7 +134,7 @@ public class ExportService extends Service implements SXFileExporter.Listener {
         File file = new File(path);
         Uri uri;
         try {
-            uri = FileProvider.getUriForFile(this, "com.elmeno.legend.files", file);
+            uri = FileProvider.getUriForFile(this, BuildConfiguration.FILE_AUTHORITY, file);
         } catch (Throwable t) {
             Timber.d(t, "Failed to create content uri");
             uri = Uri.fromFile(file);

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.elmeno.legend.BuildConfiguration;
+
 import java.util.Locale;
 
 public class DeviceUtils {
@@ -36,11 +38,8 @@ public class DeviceUtils {
         return Build.DISPLAY;
     }
 
-    /**
-     * A fixed string, so it has to be changed by hand to follow the build.
-     */
     public static String getAppVersion() {
-        return "1.7.2.677-b1cbe6a";
+        return BuildConfiguration.VERSION_NAME;
     }
 
     /**

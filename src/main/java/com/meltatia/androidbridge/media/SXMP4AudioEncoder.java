@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import timber.log.Timber;
 import com.meltatia.androidbridge.nio.SXBufferWrapper;
@@ -14,7 +15,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SXMP4AudioEncoder extends Thread {
 
     private final int DEQUEUE_INPUT_TIMEOUT_USEC = 10000;
@@ -294,10 +295,9 @@ public class SXMP4AudioEncoder extends Thread {
     }
 
     private void drainEncoder(boolean endOfStream) {
-        final int TIMEOUT_USEC = 1000;
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
         while (true) {
-            int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
+            int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, DEQUEUE_OUTPUT_TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // No output available yet
                 if (!endOfStream) {

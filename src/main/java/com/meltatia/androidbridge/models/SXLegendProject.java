@@ -1,5 +1,6 @@
 package com.meltatia.androidbridge.models;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -49,30 +50,30 @@ public class SXLegendProject extends SXProject {
     }
 
     /**
-     * Colors are packed ARGB ints written as signed values, so -1 is opaque white. Entries match
-     * by name only, and "white" appears twice with identical values.
+     * Colors are packed ARGB ints written as signed values. Entries match by name only, and
+     * "white" appears twice with identical values.
      */
     public static final LegendColor[] COLORS = {
-            new LegendColor("messenger", -14342875, -1),
-            new LegendColor("darkgray",  -1,        -14606047),
-            new LegendColor("offwhite",  -52307,    -1382190),
-            new LegendColor("mustard",   -16777216, -532897),
-            new LegendColor("purple",    -532897,   -9167139),
-            new LegendColor("pink",      -16777216, -52307),
-            new LegendColor("bluesky",   -1,        -15682567),
-            new LegendColor("white",     -16777216, -1),
-            new LegendColor("redpeach",  -1,        -376243),
-            new LegendColor("gray",      -532897,   -13421773),
-            new LegendColor("sand",      -14800835, -2506848),
-            new LegendColor("green",     -16777216, -16325221),
-            new LegendColor("orange",    -1,        -38841),
-            new LegendColor("blue",      -1,        -16760864),
-            new LegendColor("red",       -1,        -1561534),
-            new LegendColor("lightgray", -856345,   -11120297),
-            new LegendColor("beige",     -13952495, -660801),
-            new LegendColor("seagreen",  -660801,   -16134474),
-            new LegendColor("white",     -16777216, -1),
-            new LegendColor("midgray",   -1,        -13421773),
+            new LegendColor("messenger", -14342875,   Color.WHITE),
+            new LegendColor("darkgray",  Color.WHITE, -14606047),
+            new LegendColor("offwhite",  -52307,      -1382190),
+            new LegendColor("mustard",   Color.BLACK, -532897),
+            new LegendColor("purple",    -532897,     -9167139),
+            new LegendColor("pink",      Color.BLACK, -52307),
+            new LegendColor("bluesky",   Color.WHITE, -15682567),
+            new LegendColor("white",     Color.BLACK, Color.WHITE),
+            new LegendColor("redpeach",  Color.WHITE, -376243),
+            new LegendColor("gray",      -532897,     -13421773),
+            new LegendColor("sand",      -14800835,   -2506848),
+            new LegendColor("green",     Color.BLACK, -16325221),
+            new LegendColor("orange",    Color.WHITE, -38841),
+            new LegendColor("blue",      Color.WHITE, -16760864),
+            new LegendColor("red",       Color.WHITE, -1561534),
+            new LegendColor("lightgray", -856345,     -11120297),
+            new LegendColor("beige",     -13952495,   -660801),
+            new LegendColor("seagreen",  -660801,     -16134474),
+            new LegendColor("white",     Color.BLACK, Color.WHITE),
+            new LegendColor("midgray",   Color.WHITE, -13421773),
     };
 
     /**

@@ -31,7 +31,7 @@ public class SXReplayProject extends SXProject {
     public static final String PACE_NORMAL = "normal";
     public static final String PACE_FAST = "fast";
     public static final String PACE_SUPERFAST = "superfast";
-    public String pace = "normal";
+    public String pace = PACE_NORMAL;
 
     /**
      * Serialized under the JSON key "theme", not "style".
@@ -48,14 +48,14 @@ public class SXReplayProject extends SXProject {
         insertImageAsset(-1, path, aspectMode);
     }
     public void insertImageAsset(int position, String path, String aspectMode) {
-        getProjectContent().addVideoPart(position, path, "Image", aspectMode);
+        getProjectContent().addVideoPart(position, path, MEDIA_TYPE_IMAGE, aspectMode);
     }
 
     public void addVideoAsset(String path, String aspectMode) {
         insertVideoAsset(-1, path, aspectMode);
     }
     public void insertVideoAsset(int position, String path, String aspectMode) {
-        getProjectContent().addVideoPart(position, path, "Video", aspectMode);
+        getProjectContent().addVideoPart(position, path, MEDIA_TYPE_VIDEO, aspectMode);
     }
 
     public void setAssetsVolume(float volume) {
@@ -66,11 +66,11 @@ public class SXReplayProject extends SXProject {
     public void addTitle(String title) {
         // Title parts carry no path; the title text goes in the slot that image and video parts
         // use for the aspect mode.
-        getProjectContent().addVideoPart(-1, null, "Text", title);
+        getProjectContent().addVideoPart(-1, null, MEDIA_TYPE_TEXT, title);
     }
 
     public void insertTitlePart(int position, String title) {
-        getProjectContent().addVideoPart(position, null, "Text", title);
+        getProjectContent().addVideoPart(position, null, MEDIA_TYPE_TEXT, title);
     }
 
     public boolean containAsset(String path) {

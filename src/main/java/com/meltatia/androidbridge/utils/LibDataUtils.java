@@ -30,7 +30,7 @@ public class LibDataUtils {
             deleteLibraryData();
             try {
                 // An unzip failure is only printed; the marker file is still written afterwards.
-                unzipDataToDevice("libsx_data.zip", SXAndroidBridge.LIB_DATA_INSTALL_PATH, context.getAssets());
+                unzipDataToDevice(SXAndroidBridge.DATA_ZIP_NAME, SXAndroidBridge.LIB_DATA_INSTALL_PATH, context.getAssets());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,7 @@
 package com.meltatia.androidbridge.utils;
 
+import android.util.Log;
+
 import timber.log.Timber;
 
 public class SXLog {
@@ -14,19 +16,19 @@ public class SXLog {
             case 0:
                 Timber.d(msg);
                 break;
-            case 2:
+            case Log.VERBOSE:
                 Timber.d(msg);
                 break;
-            case 3:
+            case Log.DEBUG:
                 Timber.d(msg);
                 break;
-            case 4:
+            case Log.INFO:
                 Timber.d(msg);
                 break;
-            case 5:
+            case Log.WARN:
                 Timber.d(msg);
                 break;
-            case 6:
+            case Log.ERROR:
                 Timber.d(msg);
                 break;
             default:

@@ -380,7 +380,7 @@ import java.util.Locale;
       // Targets whichever comes first, one second into the asset or its midpoint. Example:
       // assetTimes {4, 5} and asset 1 give start 4 and duration 1, so the result is 4.5 rather
       // than 5.
-      assetEndTime = assetStartTime + framesDuration > assetStartTime + assetDuration / 2 ? assetStartTime + assetDuration / 2 : assetStartTime + 1;
+      assetEndTime = assetStartTime + framesDuration > assetStartTime + assetDuration / 2 ? assetStartTime + assetDuration / 2 : assetStartTime + framesDuration;
     }
 
     return assetEndTime;

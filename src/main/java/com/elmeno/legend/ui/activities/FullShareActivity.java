@@ -7,6 +7,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.elmeno.legend.BuildConfiguration;
 import com.elmeno.legend.R;
 import com.elmeno.legend.utils.ShareUtils;
 
@@ -31,7 +32,7 @@ public class FullShareActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ShareUtils.startShareIntent(FullShareActivity.this,
-                        FileProvider.getUriForFile(FullShareActivity.this, "com.elmeno.legend.files", new File(filePath)),
+                        FileProvider.getUriForFile(FullShareActivity.this, BuildConfiguration.FILE_AUTHORITY, new File(filePath)),
                         "video/mp4", getString(R.string.share_legend));
             }
         });

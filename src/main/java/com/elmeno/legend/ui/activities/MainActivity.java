@@ -32,6 +32,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnTextChanged;
 
+import com.elmeno.legend.BuildConfiguration;
 import com.elmeno.legend.R;
 import com.elmeno.legend.helpers.RateThisAppHelper;
 import com.elmeno.legend.ui.layouts.SquaredFrameLayout;
@@ -43,6 +44,7 @@ import com.elmeno.legend.utils.UiUtils;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.meltatia.androidbridge.models.SXDirectorInput;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 import com.squareup.picasso.Picasso;
@@ -386,7 +388,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
         String aspectRatioPref = exportPrefHelper.getAspectRatio();
         float[] newAspectRatio;
 
-        if (aspectRatioPref.equals("large")) {
+        if (aspectRatioPref.equals(SXDirectorInput.ASPECT_RATIO_16_9)) {
             newAspectRatio = new float[]{16.0F, 9.0F};
 
         } else {
@@ -467,7 +469,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
     public void onPickMediaAction() {
         Intent intent;
         // Below API 19 ACTION_OPEN_DOCUMENT does not exist, so ACTION_GET_CONTENT is used.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -485,7 +487,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The URI is kept in a field, and in the saved state, because the camera result intent does
         // not carry it back. The authority must match the manifest's FileProvider declaration.
-        photoCaptureURI = FileProvider.getUriForFile(this, "com.elmeno.legend.files", createCaptureImageFile());
+        photoCaptureURI = FileProvider.getUriForFile(this, BuildConfiguration.FILE_AUTHORITY, createCaptureImageFile());
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoCaptureURI);
         try {
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
@@ -594,7 +596,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
         String aspectRatioPref = exportPrefHelper.getAspectRatio();
         float[] newAspectRatio;
         // The crop keeps the legend frame's ratio.
-        if (aspectRatioPref.equals("large")) {
+        if (aspectRatioPref.equals(SXDirectorInput.ASPECT_RATIO_16_9)) {
             newAspectRatio = new float[]{16.0F, 9.0F};
 
         } else {

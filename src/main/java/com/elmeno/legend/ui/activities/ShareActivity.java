@@ -19,6 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.elmeno.legend.BuildConfiguration;
 import com.elmeno.legend.R;
 import com.elmeno.legend.helpers.ExportProjectHelper;
 import com.elmeno.legend.ui.adapters.AnimEffectPickerAdapter;
@@ -399,8 +400,8 @@ public class ShareActivity extends BaseActivity implements
                 getString(R.string.export_progress, format, duration)
         );
         setExportingUI(true);
-        // Marks the export for sharing (1) or saving (0).
-        ExportNotification.exportFor = !saveToFileSelected ? 1 : 0;
+        ExportNotification.exportFor = !saveToFileSelected
+                ? ExportNotification.EXPORT_FOR_SHARE : ExportNotification.EXPORT_FOR_SAVE;
         // The aspect ratio and effect are captured at start, so changes made during the export do
         // not affect what is recorded for it.
         exportAspectRatio = sxDirectorInput.parameters.aspect_ratio;
@@ -495,8 +496,7 @@ public class ShareActivity extends BaseActivity implements
         }
     }
     private void shareContent(String filePath, String format) {
-        // 8220 is the export notification id, also used in showFinishedSnackBar.
-        ExportNotification.cancel(this, 8220);
+        ExportNotification.cancel(this, ExportNotification.FINISHED_NOTIFICATION_ID);
         // Formats other than "mp4" and "gif" are ignored without sharing.
         switch (format) {
             case "mp4":
@@ -512,7 +512,7 @@ public class ShareActivity extends BaseActivity implements
         String mimeType = "image/gif";
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, "com.elmeno.legend.files", new File(filePath));
+        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, BuildConfiguration.FILE_AUTHORITY, new File(filePath));
         if (fbMessengerShareSelected) {
             startShareIntentForFBMessenger(contentUri, mimeType);
         } else {
@@ -522,13 +522,12 @@ public class ShareActivity extends BaseActivity implements
 
     private void startShareIntentForFBMessenger(Uri contentUri, String mimeType) {
         Timber.d("Share a %s at %s to FB Messenger", mimeType, contentUri);
-        // 1273 is passed through as-is to the Messenger share call.
-        ShareUtils.shareToFBMessenger(this, contentUri, mimeType, 1273, isFBMessengerReplyFlow);
+        ShareUtils.shareToFBMessenger(this, contentUri, mimeType, REQUEST_CODE_SHARE_TO_MESSENGER, isFBMessengerReplyFlow);
     }
 
     private void shareMP4(String filePath) {
         ShareUtils.startShareIntent(this,
-                FileProvider.getUriForFile(ShareActivity.this, "com.elmeno.legend.files", new File(filePath)),
+                FileProvider.getUriForFile(ShareActivity.this, BuildConfiguration.FILE_AUTHORITY, new File(filePath)),
                 "video/mp4",
                 getString(R.string.share_legend));
     }
@@ -542,7 +541,7 @@ public class ShareActivity extends BaseActivity implements
                 .setAction(R.string.view, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ExportNotification.cancel(ShareActivity.this, 8220);
+                        ExportNotification.cancel(ShareActivity.this, ExportNotification.FINISHED_NOTIFICATION_ID);
                         switch (format) {
                             case "mp4":
                                 viewMP4(filePath);
@@ -557,13 +556,13 @@ public class ShareActivity extends BaseActivity implements
     }
 
     private void viewGIF(String filePath) {
-        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, "com.elmeno.legend.files", new File(filePath));
+        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, BuildConfiguration.FILE_AUTHORITY, new File(filePath));
         ShareUtils.startViewIntent(this, contentUri, "image/gif");
     }
 
     private void viewMP4(String filePath) {
         Log.e("--->","ViewMp4");
-        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, "com.elmeno.legend.files", new File(filePath));
+        Uri contentUri = FileProvider.getUriForFile(ShareActivity.this, BuildConfiguration.FILE_AUTHORITY, new File(filePath));
         ShareUtils.startViewIntent(this, contentUri, "video/mp4");
     }
 

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 
 import com.elmeno.legend.R;
 import com.elmeno.legend.helpers.ExportPreferencesHelper;
+import com.meltatia.androidbridge.models.SXDirectorInput;
 
 /**
  * Dialog for choosing export aspect ratio and quality; each radio change is written to
@@ -95,9 +96,9 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
         //Aspect Ratio
         savedAspectRatio= selectedAspectRatio = exportPreferencesWrapper.getAspectRatio();
 
-        if(savedAspectRatio.equals("large")) {
+        if(savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_16_9)) {
             rbLarge.setChecked(true);
-            currentAspectRatio = "large";
+            currentAspectRatio = SXDirectorInput.ASPECT_RATIO_16_9;
             rb512p.setText(getString(R.string.export_512_1));
             rb720p.setText(getString(R.string.export_720_1));
             rb1080p.setText(getString(R.string.export_1080_1));
@@ -105,7 +106,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
             rb720p.setTag(720);
             rb1080p.setTag(1080);
         }
-       else  if(savedAspectRatio.equals("stories") || savedAspectRatio.equals("horizontal") || savedAspectRatio.equals("vertical") ) {
+       else  if(savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_9_16) || savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_191_1) || savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_4_5) ) {
             currentAspectRatio = savedAspectRatio;
             rbInsta.setChecked(true);
             rb512p.setText(getString(R.string.horizontal));
@@ -114,9 +115,9 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
             rb512p.setTag(566);
             rb720p.setTag(1350);
             rb1080p.setTag(1920);
-        } else if (savedAspectRatio.equals("square")) {
+        } else if (savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_1_1)) {
             rbSquare.setChecked(true);
-           currentAspectRatio = "square" ;
+           currentAspectRatio = SXDirectorInput.ASPECT_RATIO_1_1 ;
             rb512p.setText(getString(R.string.export_512));
             rb720p.setText(getString(R.string.export_720));
             rb1080p.setText(getString(R.string.export_1080));
@@ -124,7 +125,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
             rb720p.setTag(720);
             rb1080p.setTag(1080);
         } else {
-            currentAspectRatio = "square" ;
+            currentAspectRatio = SXDirectorInput.ASPECT_RATIO_1_1 ;
             rbSquare.setChecked(true);
             rb512p.setText(getString(R.string.export_512));
             rb720p.setText(getString(R.string.export_720));
@@ -141,19 +142,19 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
         // carries either tag depending on the aspect ratio.
         if(savedQuality ==512 || savedQuality == 566){
             if(savedQuality==566){
-                rbInsta.setTag("horizontal");
+                rbInsta.setTag(SXDirectorInput.ASPECT_RATIO_191_1);
             }
         rb512p.setChecked(true);
 
         }else if(savedQuality ==720 || savedQuality == 1350) {
             if(savedQuality==1350){
-                rbInsta.setTag("vertical");
+                rbInsta.setTag(SXDirectorInput.ASPECT_RATIO_4_5);
             }
             rb720p.setChecked(true);
         }else if(savedQuality ==1080 || savedQuality ==1920){
 
             if(savedQuality==1920){
-                rbInsta.setTag("stories");
+                rbInsta.setTag(SXDirectorInput.ASPECT_RATIO_9_16);
             }
             rb1080p.setChecked(true);
         }
@@ -164,9 +165,9 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
         // Set after the checks above, so the rbInsta tags written inside them are always replaced
         // by "stories"; the aspect handler reads these tags.
-        rbLarge.setTag("large");
-        rbInsta.setTag("stories");
-        rbSquare.setTag("square");
+        rbLarge.setTag(SXDirectorInput.ASPECT_RATIO_16_9);
+        rbInsta.setTag(SXDirectorInput.ASPECT_RATIO_9_16);
+        rbSquare.setTag(SXDirectorInput.ASPECT_RATIO_1_1);
 
         // Listeners are attached only after the initial setChecked calls, so restoring saved state
         // does not write preferences back.
@@ -206,16 +207,16 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
                 // Under an Insta ratio the chosen quality also chooses the variant: 566 gives
                 // horizontal, 1350 vertical, any other value stories.
-                if(currentAspectRatio.equalsIgnoreCase("stories")
-                        || currentAspectRatio.equalsIgnoreCase("horizontal")
-                        || currentAspectRatio.equalsIgnoreCase("vertical")) {
+                if(currentAspectRatio.equalsIgnoreCase(SXDirectorInput.ASPECT_RATIO_9_16)
+                        || currentAspectRatio.equalsIgnoreCase(SXDirectorInput.ASPECT_RATIO_191_1)
+                        || currentAspectRatio.equalsIgnoreCase(SXDirectorInput.ASPECT_RATIO_4_5)) {
 
                     if(selectedQuality==566){
-                        currentAspectRatio ="horizontal";
+                        currentAspectRatio =SXDirectorInput.ASPECT_RATIO_191_1;
                     } else if(selectedQuality==1350){
-                        currentAspectRatio="vertical";
+                        currentAspectRatio=SXDirectorInput.ASPECT_RATIO_4_5;
                     } else {
-                        currentAspectRatio = "stories";
+                        currentAspectRatio = SXDirectorInput.ASPECT_RATIO_9_16;
                     }
 
                     selectedAspectRatio = currentAspectRatio;
@@ -231,14 +232,14 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
                 // Switching aspect ratio retags the quality buttons and leaves the checked button;
                 // the quality is then read again from that button below.
                 currentAspectRatio = (String)group.findViewById(checkedId).getTag();
-                if(currentAspectRatio.equalsIgnoreCase("square")) {
+                if(currentAspectRatio.equalsIgnoreCase(SXDirectorInput.ASPECT_RATIO_1_1)) {
                     rb512p.setText(getString(R.string.export_512));
                     rb720p.setText(getString(R.string.export_720));
                     rb1080p.setText(getString(R.string.export_1080));
                     rb512p.setTag(512);
                     rb720p.setTag(720);
                     rb1080p.setTag(1080);
-                } else if(currentAspectRatio.equalsIgnoreCase("large")){
+                } else if(currentAspectRatio.equalsIgnoreCase(SXDirectorInput.ASPECT_RATIO_16_9)){
                     rb512p.setText(getString(R.string.export_512_1));
                     rb720p.setText(getString(R.string.export_720_1));
                     rb1080p.setText(getString(R.string.export_1080_1));

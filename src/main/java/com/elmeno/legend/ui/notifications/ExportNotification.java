@@ -37,7 +37,7 @@ public class ExportNotification {
      * Read only when an export finishes; values other than EXPORT_FOR_SAVE and EXPORT_FOR_SHARE
      * leave the finished notification with no text and no tap action of its own.
      */
-    public static int exportFor = 0;
+    public static int exportFor = EXPORT_FOR_SAVE;
 
     @Retention(RetentionPolicy.SOURCE)
     @IntDef({EXPORT_FOR_SAVE, EXPORT_FOR_SHARE})
@@ -138,7 +138,7 @@ public class ExportNotification {
             final String progress = resources.getString(R.string.notif_export_progress);
             // This id must match the channel created above, or notifications on Android O and
             // later have no valid channel.
-            notificationBuilder = new NotificationCompat.Builder(context,"com.example.simpleapp")
+            notificationBuilder = new NotificationCompat.Builder(context, channelId)
                     .setContentTitle(title)
                     .setContentText(progress)
                     .setContentTitle(title)
