@@ -391,7 +391,7 @@ public class SXMP4AudioEncoder extends Thread {
     private long computePresentationTimeUsec(long nbSamples) {
         // Bytes divided by channels times 2 bytes gives frames, times microseconds per frame.
         // Example: 176400 bytes, stereo, 44100 Hz gives 44100 frames, or 1000000 us.
-        return (long)((double)nbSamples / (double)(nbChannels * BYTE_PER_SAMPLE_PER_CHANNEL) * ((double)US_PER_SECOND / (double)sampleRate));
+        return (long) ((double) nbSamples / (nbChannels * BYTE_PER_SAMPLE_PER_CHANNEL) * ((double) US_PER_SECOND / sampleRate));
     }
 
     private synchronized void release() {

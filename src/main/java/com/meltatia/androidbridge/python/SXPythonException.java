@@ -61,8 +61,7 @@ public class SXPythonException extends RuntimeException {
         final String moduleName = (lastExtensionDotIndex == -1) ? fullModuleName
                 : fullModuleName.substring(0, lastExtensionDotIndex);
 
-        final StackTraceElement elt = new StackTraceElement(moduleName.replace('/', '.'),
+        return new StackTraceElement(moduleName.replace('/', '.'),
                 matcher.group(3), fileName, Integer.valueOf(matcher.group(2)));
-        return elt;
     }
 }

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
@@ -437,7 +436,7 @@ public class MainActivity extends BaseActivity implements ToolbeltLayout.OnToolb
     @OnClick(R.id.btnFeedback)
     public void sendFeedback(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        ViewGroup layout = (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_feedback, null);
+        View layout = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
         final EditText editText = layout.findViewById(R.id.etFeedback);
         builder.setView(layout);
         // The labels are swapped: the positive button shows "cancel" and only dismisses, while the

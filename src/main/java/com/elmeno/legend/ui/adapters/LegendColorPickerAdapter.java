@@ -162,8 +162,7 @@ public class LegendColorPickerAdapter extends RecyclerView.Adapter<LegendColorPi
      * unknown name gives -1, meaning no selection. The adapter is not notified.
      */
     public void setSelection(String colorName) {
-        int position = legendColors.indexOf(new LegendColor(colorName,0,0));
-        selectedItem = position;
+        selectedItem = legendColors.indexOf(new LegendColor(colorName,0,0));
     }
 
     public LegendColor getSelectedItem() {

@@ -87,9 +87,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
         setupChoices();
 
-        Dialog dialog = buildSettingsDialog(getActivity(), view);
-
-        return dialog;
+        return buildSettingsDialog(getActivity(), view);
     }
 
     private void setupChoices() {
@@ -201,9 +199,8 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
             case R.id.rgExportQuality:
                 // Tags are Integer only in the quality group; the cast needs every quality button
                 // to have been given a numeric tag.
-                int mask = (Integer)group.findViewById(checkedId).getTag();
-                selectedQuality = mask;
-                exportPreferencesWrapper.setQuality(mask);
+                selectedQuality = (Integer)group.findViewById(checkedId).getTag();
+                exportPreferencesWrapper.setQuality(selectedQuality);
 
                 // Under an Insta ratio the chosen quality also chooses the variant: 566 gives
                 // horizontal, 1350 vertical, any other value stories.
@@ -224,7 +221,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
                 }
 
-                manageVideoExportOnlyVisibility(mask);
+                manageVideoExportOnlyVisibility(selectedQuality);
 
 
                 break;

@@ -58,10 +58,10 @@ public class SquaredFrameLayout extends FrameLayout {
             // available 1000×500 at ratio 16/9, the height would be 562, so h becomes 500 and w
             // becomes 888.
             int w = availW;
-            int h = (int) ((double) availW * (1.0 / ratio));
+            int h = (int) (availW * (1.0 / ratio));
             if (h > availH) {
                 h = availH;
-                w = (int) ((double) h * ratio);
+                w = (int) (h * ratio);
             }
             super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         }
