@@ -67,7 +67,7 @@ public class WaveformView extends View {
       setByteWidth(styledAttributes.getDimensionPixelSize(R.styleable.WaveformView_byteWidth, 0));
       setReadingHeadWidth(styledAttributes.getDimensionPixelSize(R.styleable.WaveformView_readingHeadWidth, 0));
       setByteSpacing(styledAttributes.getDimensionPixelSize(R.styleable.WaveformView_byteSpacing, 0));
-      setPaint(styledAttributes.getColor(R.styleable.WaveformView_activeByteColor, 0));
+      setActiveBytePaint(styledAttributes.getColor(R.styleable.WaveformView_activeByteColor, 0));
       setPassiveBytePaint(styledAttributes.getColor(R.styleable.WaveformView_passiveByteColor, 0));
       // Puts the head on the first bar; getPadding reads the root view's width, which is 0 until
       // the view is laid out.
@@ -184,7 +184,7 @@ public class WaveformView extends View {
     invalidate();
   }
 
-  public void setPaint(int activeByteColor) {
+  public void setActiveBytePaint(int activeByteColor) {
     this.activeByteColor = activeByteColor;
     invalidate();
   }
@@ -217,8 +217,8 @@ public class WaveformView extends View {
 
   class WaveformScrollListener implements ObservableHorizontalScrollView.OnScrollListener {
 
-    @Override public void onScrolled(final int destX, int oldX) {
-      updateReadingHeadPosition(destX);
+    @Override public void onScrolled(final int x, int y) {
+      updateReadingHeadPosition(x);
       // Assumes setListener was called before scrolling starts; a null listener throws here.
       listener.onWaveformScroll(getSelectedTime());
     }

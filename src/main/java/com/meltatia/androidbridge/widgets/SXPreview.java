@@ -215,11 +215,11 @@ import java.util.Locale;
     }
   }
 
-  @Override public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-    updateRenderDimensions(i, i2);
+  @Override public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+    updateRenderDimensions(width, height);
     // The render thread is paced with the display refresh rate and draws straight into this
     // SurfaceTexture.
-    sxRenderThread = SXRenderThread.newInstance(getDisplayRefreshRate(getContext()), surfaceTexture, i, i2);
+    sxRenderThread = SXRenderThread.newInstance(getDisplayRefreshRate(getContext()), surfaceTexture, width, height);
     sxRenderThread.setListener(this);
     sxRenderThread.start();
 
@@ -230,9 +230,9 @@ import java.util.Locale;
   // Load Output -----------------------------------------------------------------------------------------------
 
 
-  private void updateRenderDimensions(int i, int i2) {
+  private void updateRenderDimensions(int width, int height) {
     // Rendering height is capped, width follows the ratio
-    renderDimensions = new int[]{(int) (Math.min(i2, MAX_RENDERING_HEIGHT) * getRatio()), Math.min(i2, MAX_RENDERING_HEIGHT)};
+    renderDimensions = new int[]{(int) (Math.min(height, MAX_RENDERING_HEIGHT) * getRatio()), Math.min(height, MAX_RENDERING_HEIGHT)};
 
   }
 
@@ -467,8 +467,8 @@ import java.util.Locale;
   }
 
   @Override
-  public void seekTo(int i) {
-    seekTime = i / 1000.0;
+  public void seekTo(int pos) {
+    seekTime = pos / 1000.0;
     if (sxRenderThread != null) {
       sxRenderThread.seek(seekTime);
     }
@@ -679,18 +679,18 @@ import java.util.Locale;
     if (heightMeasureSpec == 0) {
       // Unspecified height, derive it from the width and the ratio.
 
-      int implicitWidth = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) / getRatio()),
+      int implicitHeight = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) / getRatio()),
           MeasureSpec.getMode(widthMeasureSpec));
-      super.onMeasure(widthMeasureSpec, implicitWidth);
+      super.onMeasure(widthMeasureSpec, implicitHeight);
       return;
     }
 
     if (widthMeasureSpec == 0) {
       // This case should not happen. If we have an exact or implicit width, use it.
 
-      int implicitHeight = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(heightMeasureSpec) * getRatio()),
+      int implicitWidth = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(heightMeasureSpec) * getRatio()),
           MeasureSpec.getMode(heightMeasureSpec));
-      super.onMeasure(implicitHeight, heightMeasureSpec);
+      super.onMeasure(implicitWidth, heightMeasureSpec);
       return;
     }
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AddAudioActivity extends AppCompatActivity {
 
-    private static final int REQUEST_TAKE_GALLERY_VIDEO = 100;
+    private static final int REQUEST_TAKE_GALLERY_AUDIO = 100;
 
     @BindView(R.id.btnAddMusic)
     AppCompatImageButton btnAddMusic;
@@ -66,8 +66,8 @@ public class AddAudioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_music);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
-        AdRequest mvAdRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(mvAdRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
         // Right after loadAd the ad is usually not loaded yet, so this show rarely fires.
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
@@ -213,12 +213,11 @@ public class AddAudioActivity extends AppCompatActivity {
     public void onAddMusic(View view) {
 
         try {
-            Intent getIntent = new Intent(Intent.ACTION_PICK);
-            getIntent.setType("audio/*");
-            getIntent.setAction(Intent.ACTION_GET_CONTENT);
-            getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Reuses the gallery-video request code for the audio picker result.
-            startActivityForResult(getIntent, REQUEST_TAKE_GALLERY_VIDEO);
+            Intent audioIntent = new Intent(Intent.ACTION_PICK);
+            audioIntent.setType("audio/*");
+            audioIntent.setAction(Intent.ACTION_GET_CONTENT);
+            audioIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivityForResult(audioIntent, REQUEST_TAKE_GALLERY_AUDIO);
 
         } catch (Exception e) {
 
@@ -238,8 +237,8 @@ public class AddAudioActivity extends AppCompatActivity {
         String mCurrentVideoUrl = AppUtil.getFullOutputVideoPath(dir.getPath(), outputName,
                 VideoEncode.MP4);
         progressDialog.show();
-        AdRequest mvAdRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(mvAdRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
@@ -254,10 +253,10 @@ public class AddAudioActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == REQUEST_TAKE_GALLERY_VIDEO) {
+            if (requestCode == REQUEST_TAKE_GALLERY_AUDIO) {
                 // data can be null even when the result is RESULT_OK.
-                Uri selectedImageUri = data.getData();
-                String pickedPath = AppUtil.getRealPath(AddAudioActivity.this, selectedImageUri);
+                Uri selectedAudioUri = data.getData();
+                String pickedPath = AppUtil.getRealPath(AddAudioActivity.this, selectedAudioUri);
                 // An audio that can't be read keeps the current one playing.
                 if (pickedPath == null) {
                     return;

@@ -27,15 +27,15 @@ import com.elmeno.legend.ui.layouts.ToolbeltLayout;
 public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
-  private View view2131296317;
+  private View btnFeedbackView;
 
-  private View view2131296321;
+  private View btnStepBackView;
 
-  private View view2131296367;
+  private View etLegendTextView;
 
-  private TextWatcher view2131296367TextWatcher;
+  private TextWatcher etLegendTextTextWatcher;
 
-  private View view2131296412;
+  private View lRootView;
 
   @UiThread
   public MainActivity_ViewBinding(MainActivity target) {
@@ -50,7 +50,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.btnFeedback, "field 'btnFeedback' and method 'sendFeedback'");
     target.btnFeedback = Utils.castView(view, R.id.btnFeedback, "field 'btnFeedback'", Button.class);
-    view2131296317 = view;
+    btnFeedbackView = view;
     // The debouncing listener drops a second click that arrives in the same frame, so a double tap
     // opens only one dialog.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -61,7 +61,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btnStepBack, "field 'btnStepBack' and method 'backToFbMessenger'");
     target.btnStepBack = Utils.castView(view, R.id.btnStepBack, "field 'btnStepBack'", Button.class);
-    view2131296321 = view;
+    btnStepBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -70,10 +70,10 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.etLegendText, "field 'etLegendText' and method 'onTextChanged'");
     target.etLegendText = Utils.castView(view, R.id.etLegendText, "field 'etLegendText'", EditText.class);
-    view2131296367 = view;
+    etLegendTextView = view;
     // Only afterTextChanged forwards, to match the AFTER_TEXT_CHANGED callback on
     // MainActivity.onTextChanged.
-    view2131296367TextWatcher = new TextWatcher() {
+    etLegendTextTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
       }
@@ -87,12 +87,12 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onTextChanged(p0);
       }
     };
-    ((TextView) view).addTextChangedListener(view2131296367TextWatcher);
+    ((TextView) view).addTextChangedListener(etLegendTextTextWatcher);
     target.ivLegendMedia = Utils.findRequiredViewAsType(source, R.id.ivLegendMedia, "field 'ivLegendMedia'", ImageView.class);
     target.lLegendSquare = Utils.findRequiredViewAsType(source, R.id.lLegendSquare, "field 'lLegendSquare'", SquaredFrameLayout.class);
     view = Utils.findRequiredView(source, R.id.lRoot, "field 'lRoot' and method 'rootClick'");
     target.lRoot = Utils.castView(view, R.id.lRoot, "field 'lRoot'", RelativeLayout.class);
-    view2131296412 = view;
+    lRootView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -125,14 +125,14 @@ public class MainActivity_ViewBinding implements Unbinder {
 
     // The views are kept in fields so their listeners can be detached here after the activity's
     // own references are cleared.
-    view2131296317.setOnClickListener(null);
-    view2131296317 = null;
-    view2131296321.setOnClickListener(null);
-    view2131296321 = null;
-    ((TextView) view2131296367).removeTextChangedListener(view2131296367TextWatcher);
-    view2131296367TextWatcher = null;
-    view2131296367 = null;
-    view2131296412.setOnClickListener(null);
-    view2131296412 = null;
+    btnFeedbackView.setOnClickListener(null);
+    btnFeedbackView = null;
+    btnStepBackView.setOnClickListener(null);
+    btnStepBackView = null;
+    ((TextView) etLegendTextView).removeTextChangedListener(etLegendTextTextWatcher);
+    etLegendTextTextWatcher = null;
+    etLegendTextView = null;
+    lRootView.setOnClickListener(null);
+    lRootView = null;
   }
 }

@@ -112,8 +112,8 @@ public class AnimEffectPickerAdapter extends RecyclerView.Adapter<AnimEffectPick
         // Positions 0, 4, 8 and so on trigger an ad request; the ad shows only if one was already
         // loaded, since loadAd returns before loading finishes.
         if (position % 4 == 0) {
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
@@ -155,10 +155,7 @@ public class AnimEffectPickerAdapter extends RecyclerView.Adapter<AnimEffectPick
     }
 
     public interface OnEffectSelectedListener {
-        /**
-         * Receives the adapter position, even though the parameter is named as a resource id.
-         */
-        void onEffectSelected(int effectResId);
+        void onEffectSelected(int position);
     }
 
     public class AnimEffectViewHolder extends RecyclerView.ViewHolder {

@@ -140,8 +140,8 @@ public class LegendColorPickerAdapter extends RecyclerView.Adapter<LegendColorPi
 
         // Positions divisible by 4 request an ad; it is shown only if one is already loaded.
         if (position % 4 == 0) {
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest1);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }

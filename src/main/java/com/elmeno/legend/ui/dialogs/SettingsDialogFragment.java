@@ -60,7 +60,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
 
 
-    ExportPreferencesHelper exportPreferencesWrapper;
+    ExportPreferencesHelper exportPreferencesHelper;
 
     /**
      * Holds the aspect-ratio group's current value; the quality handler reads it, so it must be
@@ -79,7 +79,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        exportPreferencesWrapper = new ExportPreferencesHelper(getActivity());
+        exportPreferencesHelper = new ExportPreferencesHelper(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_settings, null);
@@ -92,7 +92,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
     private void setupChoices() {
         //Aspect Ratio
-        savedAspectRatio= selectedAspectRatio = exportPreferencesWrapper.getAspectRatio();
+        savedAspectRatio= selectedAspectRatio = exportPreferencesHelper.getAspectRatio();
 
         if(savedAspectRatio.equals(SXDirectorInput.ASPECT_RATIO_16_9)) {
             rbLarge.setChecked(true);
@@ -134,7 +134,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
         }
 
         //Quality
-        savedQuality = selectedQuality = exportPreferencesWrapper.getQuality();
+        savedQuality = selectedQuality = exportPreferencesHelper.getQuality();
 
         // Checks both the square/large size and its Insta counterpart because the same button
         // carries either tag depending on the aspect ratio.
@@ -200,7 +200,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
                 // Tags are Integer only in the quality group; the cast needs every quality button
                 // to have been given a numeric tag.
                 selectedQuality = (Integer)group.findViewById(checkedId).getTag();
-                exportPreferencesWrapper.setQuality(selectedQuality);
+                exportPreferencesHelper.setQuality(selectedQuality);
 
                 // Under an Insta ratio the chosen quality also chooses the variant: 566 gives
                 // horizontal, 1350 vertical, any other value stories.
@@ -217,7 +217,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
                     }
 
                     selectedAspectRatio = currentAspectRatio;
-                    exportPreferencesWrapper.setAspectRatio(selectedAspectRatio);
+                    exportPreferencesHelper.setAspectRatio(selectedAspectRatio);
 
                 }
 
@@ -255,7 +255,7 @@ public class SettingsDialogFragment extends DialogFragment implements RadioGroup
 
                 // The Insta radio stores "stories" here; the checked quality then picks the variant.
                 selectedAspectRatio = currentAspectRatio;
-                exportPreferencesWrapper.setAspectRatio(selectedAspectRatio);
+                exportPreferencesHelper.setAspectRatio(selectedAspectRatio);
                 if (rgQuality.getCheckedRadioButtonId() != View.NO_ID) {
                     onCheckedChanged(rgQuality, rgQuality.getCheckedRadioButtonId());
                 }

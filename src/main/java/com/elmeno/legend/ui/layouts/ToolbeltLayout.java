@@ -174,7 +174,7 @@ public class ToolbeltLayout extends FrameLayout {
     }
 
     @OnClick(R.id.btnFabSearch)
-    public void onBtnFabCaptureVideo() {
+    public void onBtnFabSearch() {
         if (onToolbeltActionListener != null) onToolbeltActionListener.onSearchAction();
     }
 

@@ -72,14 +72,13 @@ public class ToolbeltLayout_ViewBinding implements Unbinder {
         target.onBtnFabPickMedia();
       }
     });
-    // btnFabSearch is routed to onBtnFabCaptureVideo, which reports a search action.
-    view = Utils.findRequiredView(source, R.id.btnFabSearch, "field 'btnFabSearch' and method 'onBtnFabCaptureVideo'");
+    view = Utils.findRequiredView(source, R.id.btnFabSearch, "field 'btnFabSearch' and method 'onBtnFabSearch'");
     target.btnFabSearch = Utils.castView(view, R.id.btnFabSearch, "field 'btnFabSearch'", ImageButton.class);
     btnFabSearchView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onBtnFabCaptureVideo();
+        target.onBtnFabSearch();
       }
     });
     view = Utils.findRequiredView(source, R.id.btnFabToggleToolbelt, "field 'btnFabToggleToolbelt' and method 'onBtnFabToggleToolbelt'");
